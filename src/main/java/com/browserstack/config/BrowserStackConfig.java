@@ -835,9 +835,9 @@ public class BrowserStackConfig {
   /**
    * Writes only if the file exists; the current file content is passed along with the new entry.
    */
-  private static void writeBuildCounter(String buildName, Long value, String path) throws IOException {
+  private static void writeBuildCounter(String buildName, Long value, String path) throws IOException, org.json.simple.parser.ParseException {
     JSONParser parser = new JSONParser();
-    Map<String, Long> entry = new HashMap<>();
+    HashMap<String, Long> entry = new HashMap<>();
     File file = new File(path);
     if (file.exists()) {
       file.setReadable(true);
