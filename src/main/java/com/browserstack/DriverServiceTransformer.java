@@ -9,17 +9,27 @@ import com.browserstack.utils.UtilityMethods;
 import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtConstructor;
+import javassist.CtField;
 import javassist.CtMethod;
+import javassist.Modifier;
+import javassist.bytecode.BadBytecode;
+import javassist.bytecode.ExceptionTable;
 import javassist.bytecode.MethodInfo;
+import javassist.bytecode.analysis.ControlFlow;
 import javassist.runtime.Desc;
 import javassist.scopedpool.ScopedClassPoolFactoryImpl;
 import javassist.scopedpool.ScopedClassPoolRepositoryImpl;
@@ -186,6 +196,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 patchBooterDeserializer(className, constructors);
             }
 
+            for (CtConstructor constructor : constructors) {
+                dropDeadExceptionEntries(ctClass, constructor);
+            }
             ctClass.rebuildClassFile();
             byteCode = ctClass.toBytecode();
             ctClass.detach();
@@ -282,6 +295,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 if (methodDescriptor.contains("org/openqa/selenium/Capabilities")) {
                     StringBuilder chromeCode = new StringBuilder();
                     chromeCode.append("this.capabilities = capabilities;");
+                    // The skipped body would set the Optional fields (devTools and the like) that
+                    // quit reads; they start empty instead of null.
+                    for (CtField field : constructor.getDeclaringClass().getDeclaredFields()) {
+                        if (!Modifier.isStatic(field.getModifiers())
+                                && field.getFieldInfo2().getDescriptor().equals("Ljava/util/Optional;")) {
+                            chromeCode.append("this." + field.getName() + " = java.util.Optional.empty();");
+                        }
+                    }
                     chromeCode.append(
                             "return super(new org.openqa.selenium.remote.HttpCommandExecutor(null),"
                                     + " capabilities);");
@@ -1526,6 +1547,43 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     constructor.insertAfter(junitCode.toString());
                 }
             }
+        }
+    }
+
+    /**
+     * A constructor patched to return from its own super call keeps its old body as dead code,
+     * which javassist fills with nop and athrow. Exception entries that still cover that code no
+     * longer match the rebuilt stack map and fail verification, so they are dropped.
+     */
+    private static void dropDeadExceptionEntries(CtClass ctClass, CtConstructor constructor) throws BadBytecode {
+        MethodInfo info = constructor.getMethodInfo();
+        ExceptionTable table = info.getCodeAttribute() == null ? null : info.getCodeAttribute().getExceptionTable();
+        if (table == null || table.size() == 0) {
+            return;
+        }
+        ControlFlow.Block[] blocks = new ControlFlow(ctClass, info).basicBlocks();
+        Set<ControlFlow.Block> reached = new HashSet<>();
+        Deque<ControlFlow.Block> pending = new ArrayDeque<>(Collections.singleton(blocks[0]));
+        while (!pending.isEmpty()) {
+            ControlFlow.Block block = pending.pop();
+            if (reached.add(block)) {
+                for (int i = 0; i < block.exits(); i++) {
+                    pending.push(block.exit(i));
+                }
+                for (ControlFlow.Catcher catcher : block.catchers()) {
+                    pending.push(catcher.block());
+                }
+            }
+        }
+        int before = table.size();
+        for (int i = table.size() - 1; i >= 0; i--) {
+            int start = table.startPc(i);
+            if (reached.stream().noneMatch(block -> block.position() <= start && start < block.position() + block.length())) {
+                table.remove(i);
+            }
+        }
+        if (table.size() != before) {
+            info.rebuildStackMapIf6(ctClass.getClassPool(), ctClass.getClassFile());
         }
     }
 
