@@ -1,0 +1,141 @@
+package com.browserstack;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs a user's program on a real JVM with the packaged agent jar, against the stand-in in stubs/.
+ */
+class AgentIT {
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    static final File KEY_STORE = new File("target/standin.jks");
+    static Process standIn;
+    static Path standInLog;
+    static int port;
+
+    @TempDir
+    Path workDir;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        standInLog = Files.createTempFile("standin", ".log");
+        standIn = new ProcessBuilder(JAVA, "stubs/StandIn.java", String.valueOf(port), KEY_STORE.getPath())
+                .redirectErrorStream(true).redirectOutput(standInLog.toFile()).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!read(standInLog).contains("stand-in listening")) {
+            assertTrue(System.currentTimeMillis() < deadline && standIn.isAlive(), read(standInLog));
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.destroy();
+    }
+
+    static String read(Path path) throws IOException {
+        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+    }
+
+    /** Runs SampleProgram with the agent in workDir and gives back what it printed. */
+    String runProgram(String yaml, Map<String, String> environment, String... args) throws Exception {
+        Files.write(workDir.resolve("browserstack.yml"), yaml.replace("PORT", String.valueOf(port)).getBytes(StandardCharsets.UTF_8));
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("target" + File.separator + "classes"))
+                .collect(Collectors.joining(File.pathSeparator));
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA,
+                "-javaagent:" + new File("target/browserstack-java-agent-" + System.getProperty("agent.version", "1.0.0") + ".jar").getAbsolutePath(),
+                "-Djavax.net.ssl.trustStore=" + KEY_STORE.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-Duser.home=" + workDir, "-cp", classPath, SampleProgram.class.getName()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true);
+        builder.environment().remove("HTTPS_PROXY");
+        builder.environment().remove("HTTP_PROXY");
+        builder.environment().putAll(environment);
+        Process process = builder.start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
+        return new String(readAll(process), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readAll(Process process) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = process.getInputStream().read(buffer)) >= 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The stand-in's new-session line for the session opened in this test. */
+    String newSessionLine(String marker) throws IOException {
+        return Arrays.stream(read(standInLog).split("\n"))
+                .filter(line -> line.startsWith("[hub] POST /wd/hub/session {") && line.contains(marker))
+                .findFirst().orElse("");
+    }
+
+    static Map<String, String> credentials() {
+        Map<String, String> environment = new java.util.HashMap<>();
+        environment.put("BROWSERSTACK_USERNAME", "alice");
+        environment.put("BROWSERSTACK_ACCESS_KEY", "secret-key");
+        return environment;
+    }
+
+    @Test
+    void localChromeDriverOpensItsSessionOnTheHubWithTheConfiguredCapabilities() throws Exception {
+        String output = runProgram("userName: BROWSERSTACK_USERNAME\naccessKey: BROWSERSTACK_ACCESS_KEY\n"
+                + "httpsProxy: https://127.0.0.1:PORT\nbuildName: build-j5\nbrowserstack.debug: true\nacceptInsecureCerts: true\n", credentials());
+        assertTrue(output.contains("Title: Stand-in page of https://www.example.com/"), output);
+        assertTrue(output.contains("Program ended"), output);
+        String session = newSessionLine("build-j5");
+        assertTrue(session.contains("\"bstack:options\": {"), session);
+        assertTrue(session.contains("\"userName\": \"alice\""), session);
+        assertTrue(session.contains("\"accessKey\": \"secret-key\""), session);
+        assertTrue(session.contains("\"buildIdentifier\": \"1\""), session);
+        assertTrue(session.contains("-javaagent/1.0.0\""), session);
+        assertTrue(session.contains("\"acceptInsecureCerts\": true"), session);
+        assertTrue(session.contains("\"debug\": \"true\""), session);
+    }
+
+    @Test
+    void sessionCallsAndQuitReachTheHub() throws Exception {
+        String output = runProgram("userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j6\n",
+                new java.util.HashMap<>(), "session-j6");
+        assertTrue(output.contains("Program ended"), output);
+        String log = read(standInLog);
+        assertTrue(log.contains("setSessionName\\\",\\\"arguments\\\":{\\\"name\\\":\\\"session-j6"), log);
+        assertTrue(log.contains("annotate\\\",\\\"arguments\\\":{\\\"data\\\":\\\"annotated"), log);
+        assertTrue(log.contains("\\\"reason\\\":\\\"all good\\\",\\\"status\\\":\\\"passed"), log);
+    }
+
+    @Test
+    void withoutCredentialsTheProgramRunsUnpatched() throws Exception {
+        String output = runProgram("httpsProxy: https://127.0.0.1:PORT\n", new java.util.HashMap<>());
+        assertTrue(output.contains("Empty userName or accessKey"), output);
+        // Unpatched, ChromeDriver looks for a local driver binary instead of the hub.
+        assertFalse(output.contains("Title: Stand-in page"), output);
+        assertEquals("", newSessionLine("Empty"));
+    }
+}

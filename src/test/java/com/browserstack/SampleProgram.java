@@ -1,0 +1,25 @@
+package com.browserstack;
+
+import com.browserstack.utils.UtilityMethods;
+
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+
+/**
+ * A user's program for the end-to-end tests: a local ChromeDriver that opens a page, marks the
+ * session and quits.
+ */
+public class SampleProgram {
+    public static void main(String[] args) {
+        WebDriver driver = new ChromeDriver();
+        driver.get("https://www.example.com/");
+        System.out.println("Title: " + driver.getTitle());
+        if (args.length > 0) {
+            UtilityMethods.markSessionName(args[0], driver);
+            UtilityMethods.annotateTest("annotated", "info", driver);
+            UtilityMethods.markSessionStatus("passed", "all good", driver);
+        }
+        driver.quit();
+        System.out.println("Program ended");
+    }
+}
