@@ -27,6 +27,7 @@ import javassist.CtField;
 import javassist.CtMethod;
 import javassist.Modifier;
 import javassist.bytecode.BadBytecode;
+import javassist.bytecode.Descriptor;
 import javassist.bytecode.ExceptionTable;
 import javassist.bytecode.MethodInfo;
 import javassist.bytecode.analysis.ControlFlow;
@@ -295,14 +296,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 if (methodDescriptor.contains("org/openqa/selenium/Capabilities")) {
                     StringBuilder chromeCode = new StringBuilder();
                     chromeCode.append("this.capabilities = capabilities;");
-                    // The skipped body would set the Optional fields (devTools and the like) that
-                    // quit reads; they start empty instead of null.
-                    for (CtField field : constructor.getDeclaringClass().getDeclaredFields()) {
-                        if (!Modifier.isStatic(field.getModifiers())
-                                && field.getFieldInfo2().getDescriptor().equals("Ljava/util/Optional;")) {
-                            chromeCode.append("this." + field.getName() + " = java.util.Optional.empty();");
-                        }
-                    }
+                    chromeCode.append(emptyOptionalFields(constructor));
                     chromeCode.append(
                             "return super(new org.openqa.selenium.remote.HttpCommandExecutor(null),"
                                     + " capabilities);");
@@ -1219,12 +1213,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // The no-argument and profile-only constructors drop their inputs and start from
                 // empty capabilities. A profile passed in is not used.
                 if (methodDescriptor.equalsIgnoreCase("()V")) {
-                    constructor.insertBefore(
-                            "return super(new org.openqa.selenium.remote.DesiredCapabilities());");
+                    constructor.insertBefore(emptyOptionalFields(constructor)
+                            + "return super(new org.openqa.selenium.remote.DesiredCapabilities());");
                 } else if (methodDescriptor.equalsIgnoreCase(
                         "(Lorg/openqa/selenium/firefox/FirefoxProfile;)V")) {
-                    constructor.insertBefore(
-                            "return super(new org.openqa.selenium.remote.DesiredCapabilities());");
+                    constructor.insertBefore(emptyOptionalFields(constructor)
+                            + "return super(new org.openqa.selenium.remote.DesiredCapabilities());");
                 } else if (UtilityMethods.isComparableVersionSmall(
                         browserStackConfig.getSeleniumVersion(), "3.5.3")) {
                     if (methodDescriptor.equalsIgnoreCase(
@@ -1245,6 +1239,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     if (methodDescriptor.contains("org/openqa/selenium/firefox/FirefoxOptions")) {
                         StringBuilder rwdCode = new StringBuilder();
                         rwdCode.append("this.capabilities = options;");
+                        rwdCode.append(emptyOptionalFields(constructor));
                         rwdCode.append("return super(options);");
                         // A missing or blank version counts as older and gets the plain super
                         // call. Only known versions at or above the bound also set
@@ -1340,6 +1335,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             for (CtConstructor constructor : constructors) {
                 MethodInfo info = constructor.getMethodInfo();
                 String methodDescriptor = info.getDescriptor();
+                // The options parameter is named safariOptions in one constructor and options in
+                // the others, so it is taken by its position.
+                String safariOptions = !methodDescriptor.contains("Lorg/openqa/selenium/safari/SafariOptions;") ? ""
+                        : "$" + (Descriptor.numOfParameters(methodDescriptor.substring(0,
+                                methodDescriptor.indexOf("Lorg/openqa/selenium/safari/SafariOptions;")) + ")V") + 1);
                 // SafariOptions constructors are redirected. The names of the other constructors
                 // are left as they are.
                 if (UtilityMethods.isComparableVersionSmall(
@@ -1347,11 +1347,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     if (methodDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
                         constructor.insertBefore(
                                 "return super(new org.openqa.selenium.remote.HttpCommandExecutor(null),"
-                                        + " safariOptions.toCapabilities());");
+                                        + " " + safariOptions + ".toCapabilities());");
                     }
                 } else {
                     if (methodDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
-                        constructor.insertBefore("return super(safariOptions);");
+                        constructor.insertBefore("return super(" + safariOptions + ");");
                     }
                 }
             }
@@ -1548,6 +1548,22 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 }
             }
         }
+    }
+
+    /**
+     * A constructor patched to return from its own super call skips the body that would set the
+     * Optional fields (devTools, biDi and the like) that get and quit read; this source sets them
+     * empty instead of leaving them null.
+     */
+    private static String emptyOptionalFields(CtConstructor constructor) {
+        StringBuilder code = new StringBuilder();
+        for (CtField field : constructor.getDeclaringClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())
+                    && field.getFieldInfo2().getDescriptor().equals("Ljava/util/Optional;")) {
+                code.append("this." + field.getName() + " = java.util.Optional.empty();");
+            }
+        }
+        return code.toString();
     }
 
     /**
