@@ -128,6 +128,16 @@ class AgentIT {
         assertTrue(log.contains("setSessionName\\\",\\\"arguments\\\":{\\\"name\\\":\\\"session-j6"), log);
         assertTrue(log.contains("annotate\\\",\\\"arguments\\\":{\\\"data\\\":\\\"annotated"), log);
         assertTrue(log.contains("\\\"reason\\\":\\\"all good\\\",\\\"status\\\":\\\"passed"), log);
+        assertTrue(log.contains("\\\"reason\\\":\\\"step broke\\\",\\\"status\\\":\\\"failed"), log);
+    }
+
+    @Test
+    void httpsProxyFromTheEnvironmentCarriesTheAgentsTraffic() throws Exception {
+        Map<String, String> environment = credentials();
+        environment.put("HTTPS_PROXY", "https://127.0.0.1:" + port);
+        String output = runProgram("buildName: build-j3\n", environment);
+        assertTrue(output.contains("Title: Stand-in page of https://www.example.com/"), output);
+        assertTrue(newSessionLine("build-j3").contains("\"userName\": \"alice\""));
     }
 
     @Test

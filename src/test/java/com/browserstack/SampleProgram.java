@@ -1,5 +1,7 @@
 package com.browserstack;
 
+import com.browserstack.config.TestNgCurrentRemoteWebdriver;
+import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.UtilityMethods;
 
 import org.openqa.selenium.WebDriver;
@@ -18,6 +20,11 @@ public class SampleProgram {
             UtilityMethods.markSessionName(args[0], driver);
             UtilityMethods.annotateTest("annotated", "info", driver);
             UtilityMethods.markSessionStatus("passed", "all good", driver);
+            // As the Cucumber listener does: a status recorded on this thread's session goes out at quit.
+            TestNgCurrentRemoteWebdriver session = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap()
+                    .get((int) Thread.currentThread().getId());
+            session.addSessionErrorMessage("step broke");
+            session.setSessionStatus("failed");
         }
         driver.quit();
         System.out.println("Program ended");
