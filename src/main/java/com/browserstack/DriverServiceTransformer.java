@@ -1295,6 +1295,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 browserStackConfig.getSeleniumVersion(), "4.0.0-alpha-1")
                         && methodDescriptor.contains("org/openqa/selenium/Capabilities")) {
                     constructor.insertBefore("return super(capabilities);");
+                } else if (UtilityMethods.isComparableVersionSmall(
+                                browserStackConfig.getSeleniumVersion(), "4.0.0-alpha-1")
+                        && methodDescriptor.equals("()V")) {
+                    // Selenium 3 builds the local driver service before it delegates.
+                    constructor.insertBefore("return super(new org.openqa.selenium.edge.EdgeOptions());");
                 } else if (methodDescriptor.contains("org/openqa/selenium/edge/EdgeOptions")) {
                     constructor.insertBefore(
                             "return super(new org.openqa.selenium.remote.HttpCommandExecutor(null), options,"
@@ -1319,6 +1324,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 browserStackConfig.getSeleniumVersion(), "3.5.3")
                         && methodDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
                     constructor.insertBefore("return super(options.toCapabilities());");
+                } else if (methodDescriptor.equals("()V")) {
+                    // Selenium 3 hands null capabilities on from here.
+                    constructor.insertBefore("return super(new org.openqa.selenium.ie.InternetExplorerOptions());");
                 } else if (methodDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
                     constructor.insertBefore("return super(options);");
                 } else if (methodDescriptor.contains("org/openqa/selenium/Capabilities")) {
@@ -1378,6 +1386,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 browserStackConfig.getSeleniumVersion(), "3.5.3")
                         && methodDescriptor.contains("org/openqa/selenium/opera/OperaOptions")) {
                     constructor.insertBefore("return super(options.toCapabilities());");
+                } else if (methodDescriptor.equals("()V")) {
+                    // Selenium 3 builds the local driver service before it delegates.
+                    constructor.insertBefore("return super(new org.openqa.selenium.opera.OperaOptions());");
                 } else if (methodDescriptor.contains("org/openqa/selenium/opera/OperaOptions")) {
                     constructor.insertBefore("return super(options);");
                 } else if (methodDescriptor.contains("org/openqa/selenium/Capabilities")) {
