@@ -76,7 +76,7 @@ class AgentIT {
         builder.environment().putAll(environment);
         Process process = builder.start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
-        return new String(readAll(process), StandardCharsets.UTF_8);
+        return new String(readAll(process), StandardCharsets.UTF_8) + "\nexit code " + process.exitValue();
     }
 
     static byte[] readAll(Process process) throws IOException {
@@ -138,6 +138,19 @@ class AgentIT {
         String output = runProgram("buildName: build-j3\n", environment);
         assertTrue(output.contains("Title: Stand-in page of https://www.example.com/"), output);
         assertTrue(newSessionLine("build-j3").contains("\"userName\": \"alice\""));
+    }
+
+    @Test
+    void eachPlatformRunsInItsOwnJvmAndAFailingOneSetsTheExitCode() throws Exception {
+        String output = runProgram("userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j7\nframework: java\n"
+                + "platforms:\n  - os: Windows\n    browserName: chrome\n  - os: OS X\n    browserName: safari\n", new java.util.HashMap<>(),
+                "fail-on-platform-1");
+        assertTrue(output.endsWith("exit code 3"), output);
+        String log = read(standInLog);
+        assertEquals(2, Arrays.stream(log.split("\n")).filter(line -> line.contains("build-j7")).count(), log);
+        assertTrue(log.contains("\"os\": \"Windows\""), log);
+        assertTrue(log.contains("\"os\": \"OS X\""), log);
+        assertEquals(2, Arrays.stream(log.split("\n")).filter(line -> line.contains("build-j7") && line.contains("\"buildIdentifier\": \"1\"")).count());
     }
 
     @Test

@@ -16,6 +16,11 @@ public class SampleProgram {
         WebDriver driver = new ChromeDriver();
         driver.get("https://www.example.com/");
         System.out.println("Title: " + driver.getTitle());
+        if (args.length > 0 && args[0].equals("fail-on-platform-1")) {
+            driver.quit();
+            // A child of the fan-out that fails for its platform.
+            System.exit("1".equals(System.getenv("platformIndex")) ? 3 : 0);
+        }
         if (args.length > 0) {
             UtilityMethods.markSessionName(args[0], driver);
             UtilityMethods.annotateTest("annotated", "info", driver);
