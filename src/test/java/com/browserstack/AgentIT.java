@@ -117,6 +117,7 @@ class AgentIT {
         assertTrue(session.contains("-javaagent/1.0.0\""), session);
         assertTrue(session.contains("\"acceptInsecureCerts\": true"), session);
         assertTrue(session.contains("\"debug\": \"true\""), session);
+        assertTrue(session.contains("\"hostName\": \""), session);
     }
 
     @Test
