@@ -155,6 +155,27 @@ class AgentIT {
     }
 
     @Test
+    void localTunnelBinaryRunsWhileTheProgramRuns() throws Exception {
+        Map<String, String> environment = credentials();
+        Path tunnelLog = workDir.resolve("tunnel.log");
+        environment.put("STANDIN_LOCAL_LOG", tunnelLog.toString());
+        String output = runProgram("userName: BROWSERSTACK_USERNAME\naccessKey: BROWSERSTACK_ACCESS_KEY\nhttpsProxy: https://127.0.0.1:PORT\n"
+                + "buildName: build-j8\nlocal: true\nlocalOptions:\n  binarypath: " + new File("stubs/BrowserStackLocal").getAbsolutePath()
+                + "\n  localIdentifier: it-tunnel\n  forceLocal: true\n", environment);
+        assertTrue(output.contains("Program ended"), output);
+        String session = newSessionLine("build-j8");
+        assertTrue(session.contains("\"localIdentifier\": \"it-tunnel\""), session);
+        assertTrue(session.contains("\"local\": \"true\""), session);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!read(tunnelLog).contains("stopped") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        String tunnel = read(tunnelLog);
+        assertTrue(tunnel.contains("--key secret-key") && tunnel.contains("--localIdentifier it-tunnel") && tunnel.contains("--force-local"), tunnel);
+        assertTrue(tunnel.contains("stopped"), tunnel);
+    }
+
+    @Test
     void withoutCredentialsTheProgramRunsUnpatched() throws Exception {
         String output = runProgram("httpsProxy: https://127.0.0.1:PORT\n", new java.util.HashMap<>());
         assertTrue(output.contains("Empty userName or accessKey"), output);
