@@ -1181,22 +1181,34 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             for (CtConstructor constructor : constructors) {
                 MethodInfo info = constructor.getMethodInfo();
                 String methodDescriptor = info.getDescriptor();
+                // A constructor without capabilities (attaching to a running session) is left as it is.
+                if (!methodDescriptor.contains("Lorg/openqa/selenium/Capabilities;")) {
+                    continue;
+                }
+                // The HttpCommandExecutor constructor sets Appium's own fields, so it keeps its
+                // body with the executor replaced, and the others hand on to it.
+                if (methodDescriptor.equalsIgnoreCase(
+                        "(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
+                    constructor.insertBefore(
+                            "$1 = new"
+                                + " io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository,"
+                                + " (java.net.URL) null);");
                 // Below the version bound, every constructor except the HttpCommandExecutor one
                 // uses the older parameter name desiredCapabilities. Otherwise capabilities is
                 // used.
-                if (UtilityMethods.isComparableVersionSmall(
+                } else if (UtilityMethods.isComparableVersionSmall(
                                 browserStackConfig.getAppiumVersion(), "7.6.0")
                         && !methodDescriptor.equalsIgnoreCase(
                                 "(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
                     constructor.insertBefore(
-                            "return super(new"
+                            "return this(new"
                                 + " io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository,"
-                                + " null), desiredCapabilities);");
+                                + " (java.net.URL) null), desiredCapabilities);");
                 } else {
                     constructor.insertBefore(
-                            "return super(new"
+                            "return this(new"
                                 + " io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository,"
-                                + " null), capabilities);");
+                                + " (java.net.URL) null), capabilities);");
                 }
             }
         }

@@ -176,6 +176,39 @@ class AgentIT {
     }
 
     @Test
+    void appFileIsUploadedOnceAndAWrongAppObjectEndsTheJvm() throws Exception {
+        byte[] app = "an app for the stand-in".getBytes(StandardCharsets.UTF_8);
+        Files.write(workDir.resolve("it.apk"), app);
+        String yaml = "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j9\n";
+        String output = runProgram(yaml + "app:\n  path: ./it.apk\n  custom_id: it-app\n", new java.util.HashMap<>(), "appium");
+        StringBuilder sha1 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(app)) {
+            sha1.append(String.format("%02x", b));
+        }
+        assertTrue(output.contains("Using app: [path:bs://" + sha1 + "]"), output);
+        assertEquals(1, Arrays.stream(read(standInLog).split("\n"))
+                .filter(line -> line.equals("[upload] file it.apk (" + app.length + " bytes), custom_id it-app")).count());
+        // Selenium 4's own client refuses "app" at the root (see README), so the new session stops
+        // there; the capabilities it was handed carry the uploaded app.
+        assertTrue(output.contains("{app: bs://" + sha1.substring(0, 16)), output);
+
+        String wrong = runProgram(yaml + "app:\n  id: bs://x\n  custom_id: y\n", new java.util.HashMap<>(), "appium");
+        assertTrue(wrong.contains("keys [custom_id, id] can't co-exist as app values"), wrong);
+        assertFalse(wrong.contains("Program ended"), wrong);
+    }
+
+    @Test
+    void appiumDriverOpensItsSessionOnTheHubWithItsCommands() throws Exception {
+        String output = runProgram("userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j10\n",
+                new java.util.HashMap<>(), "appium");
+        assertTrue(output.contains("Program ended"), output);
+        String session = newSessionLine("build-j10");
+        assertTrue(session.contains("\"appium:deviceName\": \"Pixel 7\"") && session.contains("\"userName\": \"alice\""), session);
+        // An Appium-only command resolves through the kept command repository and reaches the hub.
+        assertTrue(read(standInLog).matches("(?s).*\\[hub\\] GET /wd/hub/session/\\w+/appium/settings.*"), read(standInLog));
+    }
+
+    @Test
     void withoutCredentialsTheProgramRunsUnpatched() throws Exception {
         String output = runProgram("httpsProxy: https://127.0.0.1:PORT\n", new java.util.HashMap<>());
         assertTrue(output.contains("Empty userName or accessKey"), output);

@@ -4,7 +4,13 @@ import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.UtilityMethods;
 
+import io.appium.java_client.AppiumDriver;
+import io.appium.java_client.android.options.UiAutomator2Options;
+
+import java.net.URL;
+
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.chrome.ChromeDriver;
 
 /**
@@ -12,7 +18,19 @@ import org.openqa.selenium.chrome.ChromeDriver;
  * session and quits.
  */
 public class SampleProgram {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("appium")) {
+            AppiumDriver appium = new AppiumDriver(new URL("http://127.0.0.1:4723"), new UiAutomator2Options().setDeviceName("Pixel 7"));
+            try {
+                appium.getSettings();
+            } catch (WebDriverException e) {
+                // The stand-in hub knows no Appium commands; that the request reached it is enough.
+                System.out.println("Settings: " + e.getClass().getSimpleName());
+            }
+            appium.quit();
+            System.out.println("Program ended");
+            return;
+        }
         WebDriver driver = new ChromeDriver();
         driver.get("https://www.example.com/");
         System.out.println("Title: " + driver.getTitle());
