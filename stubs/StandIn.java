@@ -7,7 +7,8 @@
  * one certificate for the three host names, from a key store that it makes with keytool when the
  * file is missing. The JVM under test trusts it with -Djavax.net.ssl.trustStore=<that file>
  * -Djavax.net.ssl.trustStorePassword=changeit. Every request is printed with its method, path and
- * body, one line each.
+ * body, one line each. With STANDIN_ACCOUNTS set, the upload API and the collector refuse other
+ * credentials with 401.
  *
  * Run: java stubs/StandIn.java [port, default 8443] [key store, default target/standin.jks]
  */
@@ -29,6 +30,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -272,7 +274,10 @@ public class StandIn {
             return false;
         }
         String credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
-        return credentials.indexOf(':') > 0 && credentials.indexOf(':') < credentials.length() - 1;
+        // STANDIN_ACCOUNTS ("user:key,user:key") names the accounts it knows; unset, any pair is known.
+        String accounts = System.getenv("STANDIN_ACCOUNTS");
+        return credentials.indexOf(':') > 0 && credentials.indexOf(':') < credentials.length() - 1
+                && (accounts == null || Arrays.asList(accounts.split(",")).contains(credentials));
     }
 
     static void upload(HttpExchange exchange) {

@@ -17,6 +17,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,8 +44,10 @@ class AgentIT {
             port = socket.getLocalPort();
         }
         standInLog = Files.createTempFile("standin", ".log");
-        standIn = new ProcessBuilder(JAVA, "stubs/StandIn.java", String.valueOf(port), KEY_STORE.getPath())
-                .redirectErrorStream(true).redirectOutput(standInLog.toFile()).start();
+        ProcessBuilder standInBuilder = new ProcessBuilder(JAVA, "stubs/StandIn.java", String.valueOf(port), KEY_STORE.getPath())
+                .redirectErrorStream(true).redirectOutput(standInLog.toFile());
+        standInBuilder.environment().put("STANDIN_ACCOUNTS", "alice:secret-key");
+        standIn = standInBuilder.start();
         long deadline = System.currentTimeMillis() + 60000;
         while (!read(standInLog).contains("stand-in listening")) {
             assertTrue(System.currentTimeMillis() < deadline && standIn.isAlive(), read(standInLog));
@@ -61,6 +66,10 @@ class AgentIT {
 
     /** Runs SampleProgram with the agent in workDir and gives back what it printed. */
     String runProgram(String yaml, Map<String, String> environment, String... args) throws Exception {
+        return runMain(SampleProgram.class.getName(), yaml, environment, args);
+    }
+
+    String runMain(String mainClass, String yaml, Map<String, String> environment, String... args) throws Exception {
         Files.write(workDir.resolve("browserstack.yml"), yaml.replace("PORT", String.valueOf(port)).getBytes(StandardCharsets.UTF_8));
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> !entry.endsWith("target" + File.separator + "classes"))
@@ -68,25 +77,16 @@ class AgentIT {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA,
                 "-javaagent:" + new File("target/browserstack-java-agent-" + System.getProperty("agent.version", "1.0.0") + ".jar").getAbsolutePath(),
                 "-Djavax.net.ssl.trustStore=" + KEY_STORE.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
-                "-Duser.home=" + workDir, "-cp", classPath, SampleProgram.class.getName()));
+                "-Duser.home=" + workDir, "-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true);
+        Path output = Files.createTempFile(workDir, "output", ".txt");
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(output.toFile());
         builder.environment().remove("HTTPS_PROXY");
         builder.environment().remove("HTTP_PROXY");
         builder.environment().putAll(environment);
         Process process = builder.start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
-        return new String(readAll(process), StandardCharsets.UTF_8) + "\nexit code " + process.exitValue();
-    }
-
-    static byte[] readAll(Process process) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = process.getInputStream().read(buffer)) >= 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return read(output) + "\nexit code " + process.exitValue();
     }
 
     /** The stand-in's new-session line for the session opened in this test. */
@@ -206,6 +206,103 @@ class AgentIT {
         assertTrue(session.contains("\"appium:deviceName\": \"Pixel 7\"") && session.contains("\"userName\": \"alice\""), session);
         // An Appium-only command resolves through the kept command repository and reaches the hub.
         assertTrue(read(standInLog).matches("(?s).*\\[hub\\] GET /wd/hub/session/\\w+/appium/settings.*"), read(standInLog));
+    }
+
+    /**
+     * Runs ObservedTests through TestNG's own main with the caller's ObservingListener, in a git work
+     * tree that holds the test's source, and gives back what the stand-in printed meanwhile.
+     */
+    String runTestNg(Map<String, String> environment) throws Exception {
+        Path source = workDir.resolve("src/test/java/com/browserstack/ObservedTests.java");
+        Files.createDirectories(source.getParent());
+        Files.copy(new File("src/test/java/com/browserstack/ObservedTests.java").toPath(), source);
+        Files.write(workDir.resolve("testng.xml"), ("<suite name=\"Observed suite\"><listeners><listener class-name=\"com.browserstack.ObservingListener\"/>"
+                + "</listeners><test name=\"Chrome_0\"><classes><class name=\"com.browserstack.ObservedTests\"/></classes></test></suite>")
+                .getBytes(StandardCharsets.UTF_8));
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(workDir.toFile()).call()) {
+            git.add().addFilepattern("src").call();
+            git.commit().setMessage("observed tests").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call();
+        }
+        int from = read(standInLog).length();
+        String output = runMain("org.testng.TestNG", "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j11\n"
+                + "projectName: project-j11\nbuildDescription: about j11\nCUSTOM_TAG_1: file-tag\n", environment, "testng.xml");
+        assertTrue(output.contains("Total tests run: 4, Passes: 2, Failures: 1, Skips: 1"), output);
+        return read(standInLog).substring(from);
+    }
+
+    /** The events of the batches the collector got, by test or hook name and event type. */
+    static Map<String, JSONObject> batchedEvents(String log) throws Exception {
+        Map<String, JSONObject> events = new java.util.HashMap<>();
+        for (String line : log.split("\n")) {
+            if (line.startsWith("[collector] POST /api/v1/batch (Bearer) ")) {
+                for (Object event : (JSONArray) new JSONParser().parse(line.substring(line.indexOf(") ") + 2))) {
+                    JSONObject run = (JSONObject) (((JSONObject) event).containsKey("test_run") ? ((JSONObject) event).get("test_run") : ((JSONObject) event).get("hook_run"));
+                    events.put(run.get("name") + " " + ((JSONObject) event).get("event_type"), run);
+                }
+            }
+        }
+        return events;
+    }
+
+    @Test
+    void observabilityBuildIsCreatedWithItsDetailsAndARefusedKeyLogsTheCollectorsMessage() throws Exception {
+        Map<String, String> environment = new java.util.HashMap<>();
+        environment.put("CUSTOM_TAG", "env-tag");
+        environment.put("JENKINS_URL", "https://ci.example.com/");
+        environment.put("JOB_NAME", "agent-job");
+        environment.put("BUILD_NUMBER", "42");
+        String build = Arrays.stream(runTestNg(environment).split("\n"))
+                .filter(line -> line.startsWith("[collector] POST /api/v1/builds (Basic) ")).findFirst().orElse("");
+        JSONObject body = (JSONObject) new JSONParser().parse(build.substring(build.indexOf(") ") + 2));
+        assertEquals("build-j11", body.get("name"));
+        assertEquals("project-j11", body.get("project_name"));
+        assertEquals("about j11", body.get("description"));
+        assertEquals(Arrays.asList("env-tag", "file-tag"), body.get("tags"));
+        assertEquals("TestNG", ((JSONObject) body.get("observability_version")).get("frameworkName"));
+        assertEquals("Jenkins", ((JSONObject) body.get("ci_info")).get("name"));
+        assertEquals("42", ((JSONObject) body.get("ci_info")).get("build_number"));
+        assertEquals("observed tests", ((JSONObject) body.get("version_control")).get("commit_message"));
+        assertEquals(false, body.get("failed_tests_rerun"));
+        assertTrue(((JSONObject) body.get("host_info")).get("platform") != null, build);
+
+        String refused = runProgram("userName: alice\naccessKey: wrong-key\nhttpsProxy: https://127.0.0.1:PORT\nlogLevel: debug\n", new java.util.HashMap<>());
+        assertTrue(refused.contains("[ OBSERVABILITY ] Invalid user name or access key"), refused);
+        assertTrue(refused.contains("Program ended"), refused);
+    }
+
+    @Test
+    void screenshotsAndEventsReachTheCollectorWithTheBuildsToken() throws Exception {
+        String log = runTestNg(new java.util.HashMap<>());
+        String screenshot = Arrays.stream(log.split("\n")).filter(line -> line.startsWith("[collector] POST /api/v1/screenshots (Bearer) "))
+                .findFirst().orElse("");
+        // The screenshot the test took is sent with the id of the test running on its thread.
+        assertTrue(screenshot.contains("\"test_run_uuid\":\"" + batchedEvents(log).get("passes TestRunStarted").get("uuid") + "\""), log);
+        assertTrue(screenshot.contains("\"kind\":\"TEST_SCREENSHOT\""), screenshot);
+        assertTrue(log.contains("[collector] POST /api/v1/logs (Bearer) [{\"kind\":\"TEST_LOG\""), log);
+        assertTrue(log.matches("(?s).*\\[collector\\] PUT /api/v1/builds/\\w+/stop \\(Bearer\\).*"), log);
+        assertFalse(log.contains("The token is unknown"), log);
+    }
+
+    @Test
+    void testNgResultsAndHooksBecomeEventPayloads() throws Exception {
+        Map<String, JSONObject> events = batchedEvents(runTestNg(new java.util.HashMap<>()));
+        JSONObject passed = events.get("passes TestRunFinished");
+        assertEquals("passed", passed.get("result"));
+        assertEquals(Arrays.asList("Observed suite", "com.browserstack.ObservedTests"), passed.get("scopes"));
+        assertEquals("src/test/java/com/browserstack/ObservedTests.java", passed.get("vc_filepath"));
+        assertEquals(workDir.getFileName() + "/src/test/java/com/browserstack/ObservedTests.java", passed.get("file_name"));
+        assertTrue(Long.parseLong((String) passed.get("duration_in_ms")) >= 0);
+        assertTrue(((JSONObject) ((JSONObject) passed.get("integrations")).get("browserstack")).get("session_id") != null, passed.toString());
+        JSONObject failed = events.get("fails TestRunFinished");
+        assertEquals("failed", failed.get("result"));
+        assertEquals("AssertionError", failed.get("failure_type"));
+        assertTrue(failed.get("failure_reason").toString().contains("another title"), failed.toString());
+        assertEquals("skipped", events.get("isSkipped TestRunFinished").get("result"));
+        assertEquals("skipped", events.get("isDisabled [ enabled = false ] TestRunFinished").get("result"));
+        JSONObject meta = (JSONObject) events.get("withData (a, 1) TestRunFinished").get("meta");
+        assertEquals("rows", meta.get("data_provider_name"));
+        assertEquals(Arrays.asList("a", "1"), meta.get("data_provider_parameters"));
+        assertEquals("com/browserstack/ObservedTests/openPage", events.get("openPage HookRunStarted").get("scope"));
     }
 
     @Test
