@@ -232,9 +232,9 @@ public class UtilityMethods {
 
             String fileName = getFileName(json,FilenameUtils.getExtension(json));
             // For example, "target/report.json" on thread 12 named "main" becomes
-            // "target/report-12-main.json". Every occurrence of the base name in the path is
-            // replaced.
-            reporterFile = json.replace(fileName,fileName+"-"+Thread.currentThread().getId()+"-"+Thread.currentThread().getName());
+            // "target/report-12-main.json". Only the file's own name changes, not the directories.
+            int nameAt = json.lastIndexOf(fileName);
+            reporterFile = json.substring(0, nameAt) + fileName+"-"+Thread.currentThread().getId()+"-"+Thread.currentThread().getName() + json.substring(nameAt + fileName.length());
 
            // reportersMap is a plain shared HashMap, so reading and adding here happen under the
            // class lock. The first call for an outputType puts the original path into the list,

@@ -62,4 +62,11 @@ class UtilityMethodsTest {
         assertFalse(UtilityMethods.checkIfCapAllowedAtRoot("buildName"));
         assertFalse(UtilityMethods.checkIfCapAllowedAtRoot("browserstack.debug"));
     }
+
+    @Test
+    void reportFileTakesTheThreadInItsOwnNameOnly() {
+        String thread = "-" + Thread.currentThread().getId() + "-" + Thread.currentThread().getName();
+        assertEquals("reports/report" + thread + ".html", UtilityMethods.getUpdatedFileName("reports/report.html", "html"));
+        assertEquals("reports/p" + thread + ".txt", UtilityMethods.getUpdatedFileName("reports/p.txt", "pretty"));
+    }
 }
