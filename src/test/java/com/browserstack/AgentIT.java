@@ -306,6 +306,26 @@ class AgentIT {
     }
 
     @Test
+    void cucumberScenariosNameTheirSessionsAndStepsSetTheirStatus() throws Exception {
+        int from = read(standInLog).length();
+        String output = runMain("io.cucumber.core.cli.Main", "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\n"
+                + "buildName: build-j14\nframework: cucumber\n", new java.util.HashMap<>(), "--threads", "2", "--glue", "com.browserstack.steps",
+                "--plugin", "json:reports/report.json", "--plugin", "pretty:reports/p.txt", "classpath:features");
+        assertTrue(output.contains("2 scenarios"), output);
+        String log = read(standInLog).substring(from).replace("\\", "");
+        assertTrue(log.contains("\"action\":\"setSessionName\",\"arguments\":{\"name\":\"Title matches\"}"), log);
+        assertTrue(log.contains("\"action\":\"setSessionName\",\"arguments\":{\"name\":\"Title does not match\"}"), log);
+        assertTrue(log.contains("\"data\":\"I open \"https://www.example.com/\" - Passed\",\"level\":\"info\""), log);
+        assertTrue(log.contains("\"data\":\"the title is \"another title\" - title was Stand-in page of https://www.example.com/\",\"level\":\"error\""), log);
+        assertTrue(log.contains("\"reason\":\"\",\"status\":\"passed\""), log);
+        assertTrue(log.contains("\"reason\":\"title was Stand-in page of https://www.example.com/\",\"status\":\"failed\""), log);
+        // The report files take the name of the thread that made them, in their own directory.
+        String thread = "-1-main";
+        assertTrue(Files.exists(workDir.resolve("reports/report" + thread + ".json")) && Files.exists(workDir.resolve("reports/p" + thread + ".txt")),
+                Arrays.toString(workDir.toFile().list()));
+    }
+
+    @Test
     void withoutCredentialsTheProgramRunsUnpatched() throws Exception {
         String output = runProgram("httpsProxy: https://127.0.0.1:PORT\n", new java.util.HashMap<>());
         assertTrue(output.contains("Empty userName or accessKey"), output);
