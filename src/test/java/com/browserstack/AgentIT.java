@@ -71,9 +71,14 @@ class AgentIT {
 
     String runMain(String mainClass, String yaml, Map<String, String> environment, String... args) throws Exception {
         Files.write(workDir.resolve("browserstack.yml"), yaml.replace("PORT", String.valueOf(port)).getBytes(StandardCharsets.UTF_8));
+        // The JUnit Platform launcher runs on its own 1.8 jar, in place of the test's JUnit.
+        boolean junitPlatform = mainClass.startsWith("org.junit.platform");
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.endsWith("target" + File.separator + "classes"))
+                .filter(entry -> !entry.endsWith("target" + File.separator + "classes") && !(junitPlatform && entry.contains("junit")))
                 .collect(Collectors.joining(File.pathSeparator));
+        if (junitPlatform) {
+            classPath = new File("target/junit-platform-1.8/junit-platform-console-standalone-1.8.2.jar").getAbsolutePath() + File.pathSeparator + classPath;
+        }
         List<String> command = new ArrayList<>(Arrays.asList(JAVA,
                 "-javaagent:" + new File("target/browserstack-java-agent-" + System.getProperty("agent.version", "1.0.0") + ".jar").getAbsolutePath(),
                 "-Djavax.net.ssl.trustStore=" + KEY_STORE.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
@@ -323,6 +328,15 @@ class AgentIT {
         String thread = "-1-main";
         assertTrue(Files.exists(workDir.resolve("reports/report" + thread + ".json")) && Files.exists(workDir.resolve("reports/p" + thread + ".txt")),
                 Arrays.toString(workDir.toFile().list()));
+    }
+
+    @Test
+    void childJvmsGiveTheJUnitPlatformPoolTheParallelCount() throws Exception {
+        String output = runMain("org.junit.platform.console.ConsoleLauncher", "userName: alice\naccessKey: secret-key\nframework: junit5\n"
+                + "parallelsPerPlatform: 3\nplatforms:\n  - browserName: chrome\n  - browserName: firefox\n", new java.util.HashMap<>(),
+                "--disable-banner", "--details", "none", "--select-class", PoolSizeProbe.class.getName());
+        assertTrue(output.contains("platform 0: parallelism 3, max pool 3, minimum runnable 0"), output);
+        assertTrue(output.contains("platform 1: parallelism 3, max pool 3, minimum runnable 0"), output);
     }
 
     @Test
