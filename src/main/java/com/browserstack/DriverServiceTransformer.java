@@ -1197,9 +1197,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // uses the older parameter name desiredCapabilities. Otherwise capabilities is
                 // used.
                 } else if (UtilityMethods.isComparableVersionSmall(
-                                browserStackConfig.getAppiumVersion(), "7.6.0")
-                        && !methodDescriptor.equalsIgnoreCase(
-                                "(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
+                                browserStackConfig.getAppiumVersion(), "7.6.0")) {
                     constructor.insertBefore(
                             "return this(new"
                                 + " io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository,"
