@@ -68,5 +68,7 @@ class UtilityMethodsTest {
         String thread = "-" + Thread.currentThread().getId() + "-" + Thread.currentThread().getName();
         assertEquals("reports/report" + thread + ".html", UtilityMethods.getUpdatedFileName("reports/report.html", "html"));
         assertEquals("reports/p" + thread + ".txt", UtilityMethods.getUpdatedFileName("reports/p.txt", "pretty"));
+        assertEquals("reports/t" + thread + ".txt", UtilityMethods.getUpdatedFileName("reports/t.txt", "pretty"));
+        assertEquals("results/s" + thread + ".json", UtilityMethods.getUpdatedFileName("results/s.json", "json"));
     }
 }
