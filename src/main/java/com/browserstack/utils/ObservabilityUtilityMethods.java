@@ -116,15 +116,13 @@ public class ObservabilityUtilityMethods {
         findGitDir() // scan up the file system tree
         .build()) {
 
-        // On a detached HEAD getFullBranch returns a sha rather than a ref name, so exactRef may
-        // return null and the NullPointerException escapes, since only IOException is caught.
-        Ref head = repository.exactRef(repository.getFullBranch());
+        // HEAD gives the checked-out commit, on a branch or detached.
+        Ref head = repository.exactRef("HEAD");
         jsonObject.put("sha", head.getObjectId().getName());
         // The first 7 hex characters of the 40-character sha.
         jsonObject.put("short_sha", jsonObject.get("sha").toString().substring(0, 7));
-        List<String> fullBranch = Arrays.asList(repository.getFullBranch().toString().split("/"));
-        // Keeps only the last path segment, e.g. "refs/heads/feature/x" gives "x".
-        jsonObject.put("branch", fullBranch.get(fullBranch.size() - 1));
+        // The branch without "refs/heads/", e.g. "refs/heads/feature/x" gives "feature/x".
+        jsonObject.put("branch", repository.getBranch());
         jsonObject.put("common_git_dir", gitRoot);
         jsonObject.put("worktree_git_dir", gitRoot);
 
