@@ -111,7 +111,7 @@ public class BrowserStackJavaAgent {
         String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
         Integer numberOfParallels = browserStackConfig.getNumberOfParallels();
         synchronized (BrowserStackJavaAgent.class) {
-            if (! (platformIndex == null || numberOfParallels == null) &&
+            if (! (platformIndex.isEmpty() || numberOfParallels == null) &&
                 numberOfParallels > 1) {
                 System.setProperty("junit.jupiter.execution.parallel.enabled", "true");
                 System.setProperty("junit.jupiter.execution.parallel.config.strategy", "fixed");

@@ -1522,7 +1522,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // only when the parallel count is above 1. A count of 1 or null leaves the
                 // constructor as is.
                 if (methodDescriptor.equalsIgnoreCase("(IIIII)V")
-                        && platform != null
+                        && !platform.isEmpty()
                         && browserStackConfig.getNumberOfParallels() != null
                         && browserStackConfig.getNumberOfParallels() > 1) {
                     junitCode.append(
@@ -1551,7 +1551,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 String platform =
                         UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
                 if (methodDescriptor.equalsIgnoreCase("(Ljava/io/InputStream;)V")
-                        && platform != null
+                        && !platform.isEmpty()
                         && browserStackConfig.getNumberOfParallels() != null
                         && browserStackConfig.getNumberOfParallels() > 1) {
                     junitCode.append(

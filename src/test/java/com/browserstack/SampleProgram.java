@@ -34,6 +34,7 @@ public class SampleProgram {
         WebDriver driver = new ChromeDriver();
         driver.get("https://www.example.com/");
         System.out.println("Title: " + driver.getTitle());
+        System.out.println("Parallel: " + System.getProperty("junit.jupiter.execution.parallel.enabled"));
         if (args.length > 0 && args[0].equals("fail-on-platform-1")) {
             driver.quit();
             // A child of the fan-out that fails for its platform.
