@@ -148,10 +148,14 @@ class AgentIT {
 
     @Test
     void eachPlatformRunsInItsOwnJvmAndAFailingOneSetsTheExitCode() throws Exception {
-        String output = runProgram("userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j7\nframework: java\n"
-                + "platforms:\n  - os: Windows\n    browserName: chrome\n  - os: OS X\n    browserName: safari\n", new java.util.HashMap<>(),
-                "fail-on-platform-1");
+        String yaml = "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j7\nparallelsPerPlatform: 2\n"
+                + "platforms:\n  - os: Windows\n    browserName: chrome\n  - os: OS X\n    browserName: safari\n";
+        String output = runProgram(yaml + "framework: java\n", new java.util.HashMap<>(), "fail-on-platform-1");
         assertTrue(output.endsWith("exit code 3"), output);
+        // Each child gets the parallel settings; a program run in-process gets none.
+        assertEquals(2, output.split("Parallel: true", -1).length - 1, output);
+        String inProcess = runProgram(yaml.replace("build-j7", "in-process-j7") + "framework: testng\n", new java.util.HashMap<>());
+        assertTrue(inProcess.contains("Parallel: null"), inProcess);
         String log = read(standInLog);
         assertEquals(2, Arrays.stream(log.split("\n")).filter(line -> line.contains("build-j7")).count(), log);
         assertTrue(log.contains("\"os\": \"Windows\""), log);
@@ -227,6 +231,7 @@ class AgentIT {
         try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(workDir.toFile()).call()) {
             git.add().addFilepattern("src").call();
             git.commit().setMessage("observed tests").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call();
+            git.checkout().setCreateBranch(true).setName("feature/checkout").call();
         }
         int from = read(standInLog).length();
         String output = runMain("org.testng.TestNG", "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j11\n"
@@ -267,12 +272,23 @@ class AgentIT {
         assertEquals("Jenkins", ((JSONObject) body.get("ci_info")).get("name"));
         assertEquals("42", ((JSONObject) body.get("ci_info")).get("build_number"));
         assertEquals("observed tests", ((JSONObject) body.get("version_control")).get("commit_message"));
+        assertEquals("feature/checkout", ((JSONObject) body.get("version_control")).get("branch"));
         assertEquals(false, body.get("failed_tests_rerun"));
         assertTrue(((JSONObject) body.get("host_info")).get("platform") != null, build);
 
+        // On a detached HEAD, as CI servers check out a commit, the build still names that commit.
+        String sha;
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(workDir.toFile())) {
+            sha = git.getRepository().resolve("HEAD").getName();
+            git.checkout().setName(sha).call();
+        }
+        int from = read(standInLog).length();
         String refused = runProgram("userName: alice\naccessKey: wrong-key\nhttpsProxy: https://127.0.0.1:PORT\nlogLevel: debug\n", new java.util.HashMap<>());
         assertTrue(refused.contains("[ OBSERVABILITY ] Invalid user name or access key"), refused);
         assertTrue(refused.contains("Program ended"), refused);
+        String detached = Arrays.stream(read(standInLog).substring(from).split("\n"))
+                .filter(line -> line.startsWith("[collector] POST /api/v1/builds (Basic) ")).findFirst().orElse("");
+        assertTrue(detached.contains("\"sha\":\"" + sha + "\""), detached);
     }
 
     @Test
