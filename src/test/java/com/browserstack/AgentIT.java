@@ -254,6 +254,11 @@ class AgentIT {
         return events;
     }
 
+    /** The collector's line for the first build start in the log. */
+    static String buildRequest(String log) {
+        return Arrays.stream(log.split("\n")).filter(line -> line.startsWith("[collector] POST /api/v1/builds (Basic) ")).findFirst().orElse("");
+    }
+
     @Test
     void observabilityBuildIsCreatedWithItsDetailsAndARefusedKeyLogsTheCollectorsMessage() throws Exception {
         Map<String, String> environment = new java.util.HashMap<>();
@@ -261,8 +266,7 @@ class AgentIT {
         environment.put("JENKINS_URL", "https://ci.example.com/");
         environment.put("JOB_NAME", "agent-job");
         environment.put("BUILD_NUMBER", "42");
-        String build = Arrays.stream(runTestNg(environment).split("\n"))
-                .filter(line -> line.startsWith("[collector] POST /api/v1/builds (Basic) ")).findFirst().orElse("");
+        String build = buildRequest(runTestNg(environment));
         JSONObject body = (JSONObject) new JSONParser().parse(build.substring(build.indexOf(") ") + 2));
         assertEquals("build-j11", body.get("name"));
         assertEquals("project-j11", body.get("project_name"));
@@ -286,8 +290,7 @@ class AgentIT {
         String refused = runProgram("userName: alice\naccessKey: wrong-key\nhttpsProxy: https://127.0.0.1:PORT\nlogLevel: debug\n", new java.util.HashMap<>());
         assertTrue(refused.contains("[ OBSERVABILITY ] Invalid user name or access key"), refused);
         assertTrue(refused.contains("Program ended"), refused);
-        String detached = Arrays.stream(read(standInLog).substring(from).split("\n"))
-                .filter(line -> line.startsWith("[collector] POST /api/v1/builds (Basic) ")).findFirst().orElse("");
+        String detached = buildRequest(read(standInLog).substring(from));
         assertTrue(detached.contains("\"sha\":\"" + sha + "\""), detached);
     }
 
