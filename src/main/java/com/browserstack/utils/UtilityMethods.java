@@ -232,7 +232,8 @@ public class UtilityMethods {
 
             String fileName = getFileName(json,FilenameUtils.getExtension(json));
             // For example, "target/report.json" on thread 12 named "main" becomes
-            // "target/report-12-main.json". Only the file's own name changes, not the directories or the extension.
+            // "target/report-12-main.json". Only the file's own name changes, not the directories or
+            // the extension.
             int nameAt = json.length() - new File(json).getName().length();
             reporterFile = json.substring(0, nameAt) + fileName+"-"+Thread.currentThread().getId()+"-"+Thread.currentThread().getName() + json.substring(nameAt + fileName.length());
 
