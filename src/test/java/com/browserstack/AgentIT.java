@@ -226,7 +226,8 @@ class AgentIT {
         Files.createDirectories(source.getParent());
         Files.copy(new File("src/test/java/com/browserstack/ObservedTests.java").toPath(), source);
         Files.write(workDir.resolve("testng.xml"), ("<suite name=\"Observed suite\"><listeners><listener class-name=\"com.browserstack.ObservingListener\"/>"
-                + "</listeners><test name=\"Chrome_0\"><classes><class name=\"com.browserstack.ObservedTests\"/></classes></test></suite>")
+                + "</listeners><test name=\"Chrome_0\"><classes><class name=\"com.browserstack.ObservedTests\"/><class name=\"com.browserstack.ObservedTests$ClassLevel\">"
+                + "<methods><exclude name=\"excluded\"/></methods></class></classes></test></suite>")
                 .getBytes(StandardCharsets.UTF_8));
         try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(workDir.toFile()).call()) {
             git.add().addFilepattern("src").call();
@@ -236,7 +237,7 @@ class AgentIT {
         int from = read(standInLog).length();
         String output = runMain("org.testng.TestNG", "userName: alice\naccessKey: secret-key\nhttpsProxy: https://127.0.0.1:PORT\nbuildName: build-j11\n"
                 + "projectName: project-j11\nbuildDescription: about j11\nCUSTOM_TAG_1: file-tag\n", environment, "testng.xml");
-        assertTrue(output.contains("Total tests run: 4, Passes: 2, Failures: 1, Skips: 1"), output);
+        assertTrue(output.contains("Total tests run: 6, Passes: 4, Failures: 1, Skips: 1"), output);
         return read(standInLog).substring(from);
     }
 
@@ -292,6 +293,15 @@ class AgentIT {
         assertTrue(refused.contains("Program ended"), refused);
         String detached = buildRequest(read(standInLog).substring(from));
         assertTrue(detached.contains("\"sha\":\"" + sha + "\""), detached);
+
+        // A branch with no commit yet still reports git.
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(workDir.toFile())) {
+            git.checkout().setOrphan(true).setName("unborn").call();
+        }
+        from = read(standInLog).length();
+        runProgram("userName: alice\naccessKey: wrong-key\nhttpsProxy: https://127.0.0.1:PORT\n", new java.util.HashMap<>());
+        String unborn = buildRequest(read(standInLog).substring(from));
+        assertTrue(unborn.contains("\"version_control\":{\"name\":\"git\"}"), unborn);
     }
 
     @Test
@@ -326,6 +336,11 @@ class AgentIT {
         JSONObject meta = (JSONObject) events.get("withData (a, 1) TestRunFinished").get("meta");
         assertEquals("rows", meta.get("data_provider_name"));
         assertEquals(Arrays.asList("a", "1"), meta.get("data_provider_parameters"));
+        JSONObject nullRow = (JSONObject) events.get("withData (null, 2) TestRunFinished").get("meta");
+        assertEquals(Arrays.asList("null", "2"), nullRow.get("data_provider_parameters"));
+        // Methods that take their @Test from the class, run and excluded.
+        assertEquals("passed", events.get("plain TestRunFinished").get("result"));
+        assertEquals("skipped", events.get("excluded [ enabled = false ] TestRunFinished").get("result"));
         assertEquals("com/browserstack/ObservedTests/openPage", events.get("openPage HookRunStarted").get("scope"));
     }
 

@@ -12,7 +12,7 @@ import org.testng.annotations.Test;
 
 /**
  * A user's TestNG class for the observability end-to-end tests: a passing, a failing, a skipped, a
- * disabled and a data-provider test, and a hook.
+ * disabled and a data-provider test, a hook, and tests that take their @Test from the class.
  */
 public class ObservedTests {
     private ChromeDriver driver;
@@ -48,7 +48,7 @@ public class ObservedTests {
 
     @DataProvider
     public Object[][] rows() {
-        return new Object[][] {{"a", 1}};
+        return new Object[][] {{"a", 1}, {null, 2}};
     }
 
     @Test(dataProvider = "rows")
@@ -58,5 +58,15 @@ public class ObservedTests {
     @AfterClass
     public void quitDriver() {
         driver.quit();
+    }
+
+    /** Tests through the class's own @Test; the suite file excludes one of them. */
+    @Test
+    public static class ClassLevel {
+        public void plain() {
+        }
+
+        public void excluded() {
+        }
     }
 }

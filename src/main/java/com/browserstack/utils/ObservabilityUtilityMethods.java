@@ -157,7 +157,7 @@ public class ObservabilityUtilityMethods {
         // Tags are always sent as explicit nulls.
         jsonObject.put("tag", null);
         jsonObject.put("last_tag", null);
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
 
       }
     }
@@ -514,8 +514,7 @@ public class ObservabilityUtilityMethods {
 
   /**
    * Turns data-provider arguments into strings. String, Integer and Boolean use toString; arrays
-   * are dropped; anything else becomes Gson JSON. A null element throws a NullPointerException on
-   * getClass.
+   * are dropped; anything else, null included, becomes Gson JSON.
    */
   public static ArrayList<String> getDestructuredDPParameters(ArrayList<Object> parameters) {
     ArrayList<String> serializedParameters = new ArrayList<>();
@@ -530,9 +529,9 @@ public class ObservabilityUtilityMethods {
         serializedParameters.add(value.toString());
       } else if (value instanceof Boolean) {
         serializedParameters.add(value.toString());
-      } else if (value.getClass().isArray()) {
+      } else if (value != null && value.getClass().isArray()) {
         // array parameters are skipped
-      } else if (value instanceof Object) {
+      } else if (value == null || value instanceof Object) {
         Gson gson = new Gson();
         serializedParameters.add(gson.toJson(value));
       }
@@ -571,8 +570,8 @@ public class ObservabilityUtilityMethods {
 
   /**
    * Returns the first file under cwd_path whose absolute path contains testPath (the class name
-   * with / separators), skipping compiled output. It returns null if nothing matches. The "/"
-   * separators mean this only matches on Unix-style paths.
+   * with / separators) and a dot, skipping compiled output. It returns null if nothing matches.
+   * The "/" separators mean this only matches on Unix-style paths.
    */
   private static String findSourceFile(String cwd_path, String testPath) {
     String filePath = null;
@@ -583,7 +582,7 @@ public class ObservabilityUtilityMethods {
       for (File file : files) {
         if (file.getAbsolutePath().contains("build/classes") || file.getAbsolutePath().contains("target/test-classes")) {
           // compiled output is skipped
-        } else if(file.getAbsolutePath().contains(testPath)) {
+        } else if(file.getAbsolutePath().contains(testPath + ".")) {
           return file.getAbsolutePath();
         }
       }
@@ -625,8 +624,8 @@ public class ObservabilityUtilityMethods {
 
       Method method = result.getConstructorOrMethod().getMethod();
       Test test = method.getAnnotation(Test.class);
-      // getAnnotation returns null when the method has no @Test, and test.testName() then throws.
-      String maskedTestName = test.testName();
+      // getAnnotation returns null when the method takes its @Test from the class.
+      String maskedTestName = test != null ? test.testName() : null;
 
       testDataPopulated.put("name", (result.getMethodName() != null ? result.getMethodName() : result.getTestClass().getXmlTest().getName()) + ((maskedTestName != null && !maskedTestName.equals("")) ? " : " + maskedTestName : ""));
       String currentXMLTestName = context.getCurrentXmlTest().getName().toString();
@@ -822,7 +821,7 @@ public class ObservabilityUtilityMethods {
       if (result != null) {
         Method method = result.getMethod().getConstructorOrMethod().getMethod();
         Test test = method.getAnnotation(Test.class);
-        String maskedTestName = test.testName();
+        String maskedTestName = test != null ? test.testName() : null;
 
         testDataPopulated.put("name", (result.getTestName() != null ? result.getTestName() : (result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName())) + ((maskedTestName != null && !maskedTestName.equals("")) ? " : " + maskedTestName : ""));
       } else if (result2 != null) {
