@@ -263,8 +263,8 @@ public class BrowserStackJavaAgent {
      * Description: Method for uploading app to BrowserStack.
      */
     public static JSONObject uploadApp(HashMap<String, String> scope, BrowserStackConfig config, File file) {
-        // Any network or parse failure ends the JVM with status 0. The caller reads app_url from
-        // the returned JSON.
+        // Any network or parse failure, or an answer without app_url, ends the JVM with status 1.
+        // The caller reads app_url from the returned JSON.
         JSONObject appUploadResObject = new JSONObject();
 
         try {
@@ -311,11 +311,15 @@ public class BrowserStackJavaAgent {
                 appUploadResObject = (JSONObject) parser.parse(responseBody);
             } catch (ParseException e) {
                 log.error("Error during App upload");
-                System.exit(0);
+                System.exit(1);
+            }
+            if (appUploadResObject.get("app_url") == null) {
+                log.error("app upload failed, Terminating the session {}", responseBody);
+                System.exit(1);
             }
         } catch (Exception e) {
             log.error("app upload failed, Terminating the session {}", e.toString());
-            System.exit(0);
+            System.exit(1);
         }
         return appUploadResObject;
     }
@@ -356,7 +360,7 @@ public class BrowserStackJavaAgent {
                     appName = (String) scope.get("custom_id");
                 } else {
                   log.error("Invalid file path ...");
-                  System.exit(0);
+                  System.exit(1);
                 }
             }
             newAppScope.put("app", appName);

@@ -204,6 +204,10 @@ class AgentIT {
         String wrong = runProgram(yaml + "app:\n  id: bs://x\n  custom_id: y\n", new java.util.HashMap<>(), "appium");
         assertTrue(wrong.contains("keys [custom_id, id] can't co-exist as app values"), wrong);
         assertFalse(wrong.contains("Program ended"), wrong);
+        assertTrue(wrong.endsWith("exit code 1"), wrong);
+        String refused = runProgram(yaml.replace("secret-key", "wrong-key") + "app: ./it.apk\n", new java.util.HashMap<>(), "appium");
+        assertTrue(refused.contains("app upload failed, Terminating the session {\"error\""), refused);
+        assertTrue(refused.endsWith("exit code 1"), refused);
     }
 
     @Test

@@ -171,7 +171,7 @@ public class BrowserStackConfig {
 
         // A string becomes {"app": value}. An object may have one key, or exactly path plus
         // custom_id. The first key found in Constants.SUPPORTED_APP_VALUES order wins, and
-        // appIdentifier records which one it was. Invalid input ends the JVM with status 0.
+        // appIdentifier records which one it was. Invalid input ends the JVM with status 1.
         if (key.equalsIgnoreCase("app")) {
           Object customObject = value;
           HashMap<String, String> appMap = new HashMap<>();
@@ -188,7 +188,7 @@ public class BrowserStackConfig {
               logger.error(
                       "keys {} can't co-exist as app values, use any one property from\n{id<string>, path<string>, custom_id<string>, shareable_id<string>}, only \"path\" and \"custom_id\" can co-exist.",
                       Arrays.toString(appValueMapKeys));
-              System.exit(0);
+              System.exit(1);
             }
 
             for (String key_ : Constants.SUPPORTED_APP_VALUES) {
@@ -203,7 +203,7 @@ public class BrowserStackConfig {
               logger.error(
                       "[Invalid app property] supported properties are {id<string>, path<string>, custom_id<string>, shareable_id<string>}.\n"
                               + "For more details please visit https://www.browserstack.com/docs/app-automate/appium/set-up-tests/specify-app ')");
-              System.exit(0);
+              System.exit(1);
             }
 
             String custom_id = appValueMap.get("custom_id");
@@ -212,7 +212,7 @@ public class BrowserStackConfig {
             }
           } else {
             logger.error("[Invalid format] app should be string or an object");
-            System.exit(0);
+            System.exit(1);
           }
 
           instance.setAppOptions(appMap);
