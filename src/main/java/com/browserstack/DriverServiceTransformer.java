@@ -1662,7 +1662,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             + " java.util.HashMap/*<String,Object>*/();\n");
             capabilityMap.forEach(
                     (key, value) -> {
-                        // All numeric types are emitted through Integer.valueOf.
+                        // Integers are emitted through Integer.valueOf, decimals through
+                        // Double.valueOf.
                         if ((value instanceof Integer)
                                 || (value instanceof Double)
                                 || (value instanceof Float)) {
@@ -1671,7 +1672,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                             + fieldName
                                             + "optionsMap.put(\""
                                             + key
-                                            + "\", java.lang.Integer.valueOf("
+                                            + "\", "
+                                            + (value instanceof Integer ? "java.lang.Integer" : "java.lang.Double")
+                                            + ".valueOf("
                                             + value
                                             + ")); \n");
                         } else if (value instanceof ArrayList) {

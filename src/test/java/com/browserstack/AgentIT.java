@@ -111,7 +111,8 @@ class AgentIT {
     @Test
     void localChromeDriverOpensItsSessionOnTheHubWithTheConfiguredCapabilities() throws Exception {
         String output = runProgram("userName: BROWSERSTACK_USERNAME\naccessKey: BROWSERSTACK_ACCESS_KEY\n"
-                + "httpsProxy: https://127.0.0.1:PORT\nbuildName: build-j5\nbrowserstack.debug: true\nacceptInsecureCerts: true\n", credentials());
+                + "httpsProxy: https://127.0.0.1:PORT\nbuildName: build-j5\nbrowserstack.debug: true\nacceptInsecureCerts: true\n"
+                + "goog:chromeOptions:\n  mobileEmulation:\n    deviceMetrics:\n      pixelRatio: 1.5\n", credentials());
         assertTrue(output.contains("Title: Stand-in page of https://www.example.com/"), output);
         assertTrue(output.contains("Program ended"), output);
         String session = newSessionLine("build-j5");
@@ -123,6 +124,7 @@ class AgentIT {
         assertTrue(session.contains("\"acceptInsecureCerts\": true"), session);
         assertTrue(session.contains("\"debug\": \"true\""), session);
         assertTrue(session.contains("\"hostName\": \""), session);
+        assertTrue(session.contains("\"deviceMetrics\": {\"pixelRatio\": 1.5}"), session);
     }
 
     @Test
