@@ -140,10 +140,10 @@ public class BrowserStackJavaAgent {
                 buildData.put("format", "json");
                 buildData.put("project_name", browserStackConfig.getCapabilities() != null && browserStackConfig.getCapabilities().get("projectName") != null ? browserStackConfig.getCapabilities().get("projectName").toString() : null);
                 String userDir = System.getProperty("user.dir");
-                // The build name falls back from build, to buildName, to the last "/" segment of
-                // user.dir. For example, "/home/ci/my-project" gives "my-project". Without any
-                // "/", the whole value is used.
-                String[] path = userDir.split("/");
+                // The build name falls back from build, to buildName, to the last "/" or "\"
+                // segment of user.dir. For example, "/home/ci/my-project" gives "my-project".
+                // Without either separator, the whole value is used.
+                String[] path = userDir.split("[/\\\\]");
                 buildData.put("name", browserStackConfig.getCapabilities() != null ? browserStackConfig.getCapabilities().get("build") != null ? browserStackConfig.getCapabilities().get("build").toString() :browserStackConfig.getCapabilities().get("buildName") != null ? browserStackConfig.getCapabilities().get("buildName").toString() : path[path.length - 1] : path[path.length - 1]);
                 buildData.put("description", browserStackConfig.getCapabilities() != null && browserStackConfig.getCapabilities().get("buildDescription") != null ? browserStackConfig.getCapabilities().get("buildDescription").toString() : null);
                 buildData.put("start_time", Instant.ofEpochMilli(Instant.now().toEpochMilli()).toString());
@@ -446,8 +446,9 @@ public class BrowserStackJavaAgent {
         String dependencyVersion = "";
         for (String jarFile : jarFiles) {
             if (Files.getFileExtension(jarFile).equalsIgnoreCase("jar")) {
-                JarFile file = new JarFile(jarFile);
-                dependencyVersion = extractClassPathJarVersion(file, dependencyName, jarFile,dependencyVersion );
+                try (JarFile file = new JarFile(jarFile)) {
+                    dependencyVersion = extractClassPathJarVersion(file, dependencyName, jarFile,dependencyVersion );
+                }
             }
         }
         return dependencyVersion;

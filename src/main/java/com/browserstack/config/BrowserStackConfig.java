@@ -619,8 +619,9 @@ public class BrowserStackConfig {
   private static  Map<String, Object>  loadYamlConfig(File file, Map<String, Object> cap) {
     try {
       Yaml yaml = new Yaml();
-      InputStream inputStream = Files.newInputStream(file.toPath());
-      cap.putAll(yaml.load(inputStream));
+      try (InputStream inputStream = Files.newInputStream(file.toPath())) {
+        cap.putAll(yaml.load(inputStream));
+      }
     } catch (Exception e) {
       logger.error(String.format("Malformed browserstack.yml file - %s.", e));
     }
@@ -812,7 +813,10 @@ public class BrowserStackConfig {
 
       JSONParser parser = new JSONParser();
       if (new File(path).length() > 0) {
-        JSONObject obj = (JSONObject) parser.parse(new FileReader(path));
+        JSONObject obj;
+        try (FileReader reader = new FileReader(path)) {
+          obj = (JSONObject) parser.parse(reader);
+        }
         if (obj.containsKey(buildName)) {
           Map<String, Long> entry = (Map) obj.get(buildName);
           Long id = entry.get("identifier") + 1;
@@ -844,7 +848,10 @@ public class BrowserStackConfig {
       file.setWritable(true);
       entry.put("identifier", value);
       if (new File(path).length() > 0) {
-        JSONObject obj = (JSONObject) parser.parse(new FileReader(path));
+        JSONObject obj;
+        try (FileReader reader = new FileReader(path)) {
+          obj = (JSONObject) parser.parse(reader);
+        }
         UtilityMethods.writeJsonObjectToFile(file, buildName, entry, obj);
       } else {
         UtilityMethods.writeJsonObjectToFile(file, buildName, entry, new JSONObject());
