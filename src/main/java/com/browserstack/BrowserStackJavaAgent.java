@@ -62,8 +62,8 @@ public class BrowserStackJavaAgent {
      * @param inst
      */
     private static void install(Instrumentation inst) {
-        // Any exception during setup is logged and swallowed so the host JVM keeps going; in that
-        // case no transformer is registered.
+        // Any exception during setup, or Selenium missing from the class path, is logged and
+        // swallowed so the host JVM keeps going; in that case no transformer is registered.
         try {
             BrowserStackConfig browserStackConfig = null;
             // mark BrowserStack as enabled
@@ -96,7 +96,7 @@ public class BrowserStackJavaAgent {
             DriverServiceTransformer driverServiceTransformer = new DriverServiceTransformer();
             driverServiceTransformer.init(browserStackConfig);
             inst.addTransformer(driverServiceTransformer);
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             log.error(String.format("Something went wrong - %s", e));
         }
     }

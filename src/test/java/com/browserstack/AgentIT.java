@@ -386,5 +386,14 @@ class AgentIT {
         // Unpatched, ChromeDriver looks for a local driver binary instead of the hub.
         assertFalse(output.contains("Title: Stand-in page"), output);
         assertEquals("", newSessionLine("Empty"));
+
+        // A program without Selenium on its class path runs too.
+        Files.write(workDir.resolve("Plain.java"), "class Plain { public static void main(String[] a) { System.out.println(\"Plain ran\"); } }"
+                .getBytes(StandardCharsets.UTF_8));
+        Path plainOutput = workDir.resolve("plain.txt");
+        Process plain = new ProcessBuilder(JAVA, "-javaagent:" + new File("target/browserstack-java-agent-1.0.0.jar").getAbsolutePath(), "Plain.java")
+                .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(plainOutput.toFile()).start();
+        assertEquals(0, plain.waitFor(), read(plainOutput));
+        assertTrue(read(plainOutput).contains("Plain ran"), read(plainOutput));
     }
 }
