@@ -531,7 +531,7 @@ public class ObservabilityUtilityMethods {
         serializedParameters.add(value.toString());
       } else if (value != null && value.getClass().isArray()) {
         // array parameters are skipped
-      } else if (value == null || value instanceof Object) {
+      } else {
         Gson gson = new Gson();
         serializedParameters.add(gson.toJson(value));
       }
