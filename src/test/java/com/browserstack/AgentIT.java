@@ -31,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 class AgentIT {
     static final String JAVA = System.getProperty("java.home") + "/bin/java";
     static final File KEY_STORE = new File("target/standin.jks");
+    static final File AGENT_JAR = new File("target/browserstack-java-agent-" + System.getProperty("agent.version", "1.0.0") + ".jar");
     static Process standIn;
     static Path standInLog;
     static int port;
@@ -80,7 +81,7 @@ class AgentIT {
             classPath = new File("target/junit-platform-1.8/junit-platform-console-standalone-1.8.2.jar").getAbsolutePath() + File.pathSeparator + classPath;
         }
         List<String> command = new ArrayList<>(Arrays.asList(JAVA,
-                "-javaagent:" + new File("target/browserstack-java-agent-" + System.getProperty("agent.version", "1.0.0") + ".jar").getAbsolutePath(),
+                "-javaagent:" + AGENT_JAR.getAbsolutePath(),
                 "-Djavax.net.ssl.trustStore=" + KEY_STORE.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
                 "-Duser.home=" + workDir, "-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
@@ -391,7 +392,7 @@ class AgentIT {
         Files.write(workDir.resolve("Plain.java"), "class Plain { public static void main(String[] a) { System.out.println(\"Plain ran\"); } }"
                 .getBytes(StandardCharsets.UTF_8));
         Path plainOutput = workDir.resolve("plain.txt");
-        Process plain = new ProcessBuilder(JAVA, "-javaagent:" + new File("target/browserstack-java-agent-1.0.0.jar").getAbsolutePath(), "Plain.java")
+        Process plain = new ProcessBuilder(JAVA, "-javaagent:" + AGENT_JAR.getAbsolutePath(), "Plain.java")
                 .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(plainOutput.toFile()).start();
         assertEquals(0, plain.waitFor(), read(plainOutput));
         assertTrue(read(plainOutput).contains("Plain ran"), read(plainOutput));
