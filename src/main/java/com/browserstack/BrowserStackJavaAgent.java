@@ -220,13 +220,13 @@ public class BrowserStackJavaAgent {
             String buildIdentifier = "";
             String appUrl = "";
             if(browserStackConfig.getBrowserStackLocalOptions() != null){
-                localIdentifier = (String) browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
+                localIdentifier = browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
             }
             if(browserStackConfig.getBuildIdentifier() != null) {
                 buildIdentifier = browserStackConfig.getBuildIdentifier();
             }
             if(browserStackConfig.getAppOptions() != null && browserStackConfig.getAppOptions().get("app") != null){
-                appUrl = (String) browserStackConfig.getAppOptions().get("app");
+                appUrl = browserStackConfig.getAppOptions().get("app");
             }
 
             // One thread per platform, each given its index as a string. For example, 3 platforms
@@ -330,9 +330,9 @@ public class BrowserStackJavaAgent {
      * Description: Method to parse app options passed in config file.
      */
     public static BrowserStackConfig processAppOptions(BrowserStackConfig config, String platformIndex) {
-        HashMap scope = config.getAppOptions();
+        HashMap<String, String> scope = config.getAppOptions();
         String appUrl = UtilityMethods.getPropertyfromEnvOrSystem("appUrl");
-        HashMap newAppScope = new HashMap();
+        HashMap<String, String> newAppScope = new HashMap<>();
         // Both "null" and "" count as absent. A child without a usable appUrl falls through both
         // branches and keeps its original app options.
         if(platformIndex != null && appUrl != null && !appUrl.equalsIgnoreCase("null") && !appUrl.isEmpty()) {
@@ -340,11 +340,11 @@ public class BrowserStackJavaAgent {
             config.setAppOptions(newAppScope);
         } else if (platformIndex == null && scope != null && scope.containsKey("app")) {
             String extraInfo = "";
-            String appName = (String) scope.get("app");
+            String appName = scope.get("app");
             // Values without a valid app extension, such as an uploaded app URL or id, are used as
             // given. A local file is uploaded, and a missing one falls back to custom_id or ends
             // the JVM.
-            if (Arrays.asList(Constants.VALID_APP_EXTENSIONS).contains(FilenameUtils.getExtension((String) scope.get("app")))) {
+            if (Arrays.asList(Constants.VALID_APP_EXTENSIONS).contains(FilenameUtils.getExtension(scope.get("app")))) {
                 File file = new File(appName);
                 if (file.exists() && !file.isDirectory()) {
                     JSONObject appUploadRes = uploadApp(scope, config, file);
@@ -357,7 +357,7 @@ public class BrowserStackJavaAgent {
                         "Invalid file path {}, Using custom_id as app value",
                         appName
                     );
-                    appName = (String) scope.get("custom_id");
+                    appName = scope.get("custom_id");
                 } else {
                   log.error("Invalid file path ...");
                   System.exit(1);
@@ -367,7 +367,7 @@ public class BrowserStackJavaAgent {
             config.setAppOptions(newAppScope);
             // appIdentifier only prefixes the log line; it is not stored in the app options.
             if (scope.containsKey("appIdentifier"))
-                extraInfo = (String) scope.get("appIdentifier") + ":";
+                extraInfo = scope.get("appIdentifier") + ":";
             log.info("Using app: [{}{}]", extraInfo, appName);
         }
         return config;

@@ -323,11 +323,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             String className, CtMethod[] methods, CtConstructor[] constructors)
             throws CannotCompileException {
         if (className.equalsIgnoreCase("org/openqa/selenium/remote/RemoteWebDriver")) {
-            // Reused first for the app value and then for the whole generated source. Only its
-            // final value is inserted.
+            // The generated source that merges the configured capabilities.
             String capabilityString;
             if (getBrowserStackConfig().getUseW3C()) {
-                HashMap w3cHashMap = getBrowserStackConfig().getW3CHashMap();
+                HashMap<String, String> w3cHashMap = getBrowserStackConfig().getW3CHashMap();
                 StringBuilder rwdCode = new StringBuilder();
                 // The generated code has no generics, because the Javassist compiler does not
                 // accept them. Type arguments appear only as comments inside the emitted strings.
@@ -369,7 +368,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                             != null)) {
                         rwdCode.append(
                                 "    seleniumCapsMap.put(\"localIdentifier\", \""
-                                        + (String) browserStackConfig
+                                        + browserStackConfig
                                                 .getBrowserStackLocalOptions()
                                                 .get("localIdentifier")
                                         + "\");\n");
@@ -378,12 +377,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // The app capability is always set at the root, never inside seleniumCapsMap.
                 if (browserStackConfig.getAppOptions() != null
                         && browserStackConfig.getAppOptions().containsKey("app")) {
-                    capabilityString = (String) getBrowserStackConfig().getAppOptions().get("app");
                     rwdCode.append(
                             "    browserstackDesiredCapabilities.setCapability( \""
                                     + "app"
                                     + "\", \""
-                                    + capabilityString
+                                    + getBrowserStackConfig().getAppOptions().get("app")
                                     + "\");\n");
                 }
                 getBrowserStackConfig()
@@ -395,7 +393,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                     // else is decided. Keys that are not mapped keep their own
                                     // name.
                                     if (w3cHashMap.containsKey(key)) {
-                                        capName = (String) w3cHashMap.get(key);
+                                        capName = w3cHashMap.get(key);
                                     }
                                     // Used only to build a Java identifier for the generated map
                                     // variable. For example, "goog:chromeOptions" becomes
@@ -580,7 +578,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                         (key, value) -> {
                                                             String capName = key;
                                                             if (w3cHashMap.containsKey(key)) {
-                                                                capName = (String) w3cHashMap.get(key);
+                                                                capName = w3cHashMap.get(key);
                                                             }
                                                             String capNameFinal =
                                                                     capName.replaceAll("[^a-zA-Z0-9]", "");
@@ -795,7 +793,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         rwdCode.append(
                                 "        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\","
                                         + " \""
-                                        + (String) browserStackConfig
+                                        + browserStackConfig
                                                 .getBrowserStackLocalOptions()
                                                 .get("localIdentifier")
                                         + "\");\n");
@@ -803,12 +801,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 }
                 if (browserStackConfig.getAppOptions() != null
                         && browserStackConfig.getAppOptions().containsKey("app")) {
-                    capabilityString = (String) getBrowserStackConfig().getAppOptions().get("app");
                     rwdCode.append(
                             "    browserstackDesiredCapabilities.setCapability( \""
                                     + "app"
                                     + "\", \""
-                                    + capabilityString
+                                    + getBrowserStackConfig().getAppOptions().get("app")
                                     + "\");\n");
                 }
                 getBrowserStackConfig()
@@ -1706,7 +1703,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                             + value
                                             + ")); \n");
                         } else if (value instanceof HashMap) {
-                            buildOptionsMap((String) key, value, rwdCode);
+                            buildOptionsMap(key, value, rwdCode);
                             rwdCode.append(
                                     "       "
                                             + fieldName

@@ -823,11 +823,11 @@ public class BrowserStackConfig {
           writeBuildCounter(buildName, id, path);
           return String.valueOf(id);
         } else {
-          writeBuildCounter(buildName, (long) 1, path);
+          writeBuildCounter(buildName, 1L, path);
           return "1";
         }
       } else {
-        writeBuildCounter(buildName, (long) 1, path);
+        writeBuildCounter(buildName, 1L, path);
         return "1";
       }
     } catch (Exception e) {

@@ -207,7 +207,7 @@ public class ObservabilityUtilityMethods {
         env.get("JENKINS_HOME").getClass().getSimpleName().equals("String") &&
         env.get("JENKINS_HOME").length() > 0) {
       ciInfo.put("name", "Jenkins");
-      ciInfo.put("build_url", (String) env.get("BUILD_URL"));
+      ciInfo.put("build_url", env.get("BUILD_URL"));
       ciInfo.put("job_name", env.get("JOB_NAME"));
       ciInfo.put("build_number", env.get("BUILD_NUMBER"));
     } else if (env.get("CI") != null && env.get("CI").equals("true") &&
@@ -261,7 +261,7 @@ public class ObservabilityUtilityMethods {
     } else if (env.get("TF_BUILD") != null && env.get("TF_BUILD").equals("True")) {
       ciInfo.put("name", "Visual Studio Team Services");
       // Concatenating a missing variable adds the text "null" to the URL.
-      ciInfo.put("build_url", (String) env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECTID"));
+      ciInfo.put("build_url", env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECTID"));
       ciInfo.put("job_name", env.get("SYSTEM_DEFINITIONID"));
       ciInfo.put("build_number", env.get("BUILD_BUILDID"));
     }
@@ -490,9 +490,9 @@ public class ObservabilityUtilityMethods {
       String currentTestRunId = null;
       // Thread ids are narrowed to int to match the map keys. When no test is running on this
       // thread, the last finished test's id is used instead.
-      currentTestRunId = (String) CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
+      currentTestRunId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
       if (currentTestRunId == null) {
-        currentTestRunId = (String) CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
+        currentTestRunId = CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
       }
 
       logsObject.put("test_run_uuid", currentTestRunId);
@@ -726,7 +726,7 @@ public class ObservabilityUtilityMethods {
 
       // The driver is looked up per thread; tests with no driver on this thread have no
       // integrations.
-      RemoteWebDriver driver = (RemoteWebDriver) BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
+      RemoteWebDriver driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
       if (driver != null) {
         try {
           BrowserStackConfig config = BrowserStackConfig.getInstance();
@@ -997,7 +997,7 @@ public class ObservabilityUtilityMethods {
         testDataPopulated.put("scopes", Arrays.asList(testDataPopulated.get("scope").toString().split("/")));
       }
 
-      RemoteWebDriver driver = (RemoteWebDriver) BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
+      RemoteWebDriver driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
       // Integration data is only attached to test runs, never to hooks.
       if (driver != null && result != null) {
         try {
