@@ -880,25 +880,25 @@ public class ObservabilityUtilityMethods {
         }
 
         String currentTestRunStatus = "unknown_status";
-        // These are the numeric ITestResult status codes mapped to API strings; any other value
-        // becomes "unknown_status".
+        // The ITestResult status codes mapped to API strings; any other value becomes
+        // "unknown_status".
         switch (result.getStatus()) {
-          case 1:
+          case ITestResult.SUCCESS:
             currentTestRunStatus = "passed";
             break;
-          case 2:
+          case ITestResult.FAILURE:
             currentTestRunStatus = "failed";
             break;
-          case 3:
+          case ITestResult.SKIP:
             currentTestRunStatus = "skipped";
             break;
-          case 4:
+          case ITestResult.SUCCESS_PERCENTAGE_FAILURE:
             currentTestRunStatus = "success_percentage_failure";
             break;
-          case 16:
+          case ITestResult.STARTED:
             currentTestRunStatus = "pending";
             break;
-          case -1:
+          case ITestResult.CREATED:
             currentTestRunStatus = "created";
             break;
           default:
