@@ -246,11 +246,11 @@ public class BrowserStackJavaAgent {
                 throw new RuntimeException(e);
             }
             });
-            // The parent exits with getExitCodeList, or 0 when that is null, so it never runs
+            // The parent exits with getExitCode, or 0 when that is null, so it never runs
             // tests itself.
             int exitCode = 0;
-            if(browserStackConfig.getExitCodeList() != null){
-                exitCode = browserStackConfig.getExitCodeList();
+            if(browserStackConfig.getExitCode() != null){
+                exitCode = browserStackConfig.getExitCode();
             }
             System.exit(exitCode);
         }

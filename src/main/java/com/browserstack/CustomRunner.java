@@ -41,11 +41,11 @@ public class CustomRunner implements Runnable {
             int exitCode = processBuilder.start().waitFor();
             log.debug("Process for platform {} ended with exit code {}", platformIndex, exitCode);
             if (exitCode != 0) {
-                BrowserStackConfig.getInstance().setExitCodeList(exitCode);
+                BrowserStackConfig.getInstance().setExitCode(exitCode);
             }
         } catch (Exception e) {
             log.error("Process for platform {} failed - {}", platformIndex, e.toString());
-            BrowserStackConfig.getInstance().setExitCodeList(1);
+            BrowserStackConfig.getInstance().setExitCode(1);
         }
     }
 

@@ -54,7 +54,7 @@ public class BrowserStackConfig {
   private ArrayList<Platform> platforms;
   private Integer numberOfParallels;
   private String framework;
-  public Integer exitCodeList;
+  public Integer exitCode;
   /**
    * Both default to on unless the yaml or environment turns them off.
    */
@@ -64,12 +64,12 @@ public class BrowserStackConfig {
 
   private String testNGVersion;
 
-  public Integer getExitCodeList() {
-    return exitCodeList;
+  public Integer getExitCode() {
+    return exitCode;
   }
 
-  public void setExitCodeList(Integer list) {
-    exitCodeList = list;
+  public void setExitCode(Integer exitCode) {
+    this.exitCode = exitCode;
   }
 
   private static HashMap<String, String> w3CHashMap;
@@ -155,9 +155,9 @@ public class BrowserStackConfig {
       // HashMap iteration does not follow the file order, so no branch may rely on another key
       // having been handled first. Each matched key returns; anything unmatched, except CUSTOM_TAG
       // keys, lands in capabilities.
-      cap.entrySet().forEach(entrySet -> {
-        String key = entrySet.getKey();
-        Object value = entrySet.getValue();
+      cap.entrySet().forEach(entry -> {
+        String key = entry.getKey();
+        Object value = entry.getValue();
 
         if (key.equalsIgnoreCase("userName") || key.equalsIgnoreCase("browserstack.user")){
           instance.setUserName(String.valueOf(value));
@@ -173,13 +173,12 @@ public class BrowserStackConfig {
         // custom_id. The first key found in Constants.SUPPORTED_APP_VALUES order wins, and
         // appIdentifier records which one it was. Invalid input ends the JVM with status 1.
         if (key.equalsIgnoreCase("app")) {
-          Object customObject = value;
           HashMap<String, String> appMap = new HashMap<>();
 
-          if (customObject instanceof String) {
-            appMap.put("app", customObject.toString());
-          } else if (customObject instanceof LinkedHashMap) {
-            HashMap<String, String> appValueMap = new ObjectMapper().convertValue(customObject, HashMap.class);
+          if (value instanceof String) {
+            appMap.put("app", value.toString());
+          } else if (value instanceof LinkedHashMap) {
+            HashMap<String, String> appValueMap = new ObjectMapper().convertValue(value, HashMap.class);
             String[] appValueMapKeys = appValueMap.keySet().toArray(new String[0]);
 
             if ((appValueMap.size() > 2)
@@ -191,10 +190,10 @@ public class BrowserStackConfig {
               System.exit(1);
             }
 
-            for (String key_ : Constants.SUPPORTED_APP_VALUES) {
-              if (appValueMap.containsKey(key_)) {
-                appMap.put("app", appValueMap.get(key_));
-                appMap.put("appIdentifier", key_);
+            for (String appKey : Constants.SUPPORTED_APP_VALUES) {
+              if (appValueMap.containsKey(appKey)) {
+                appMap.put("app", appValueMap.get(appKey));
+                appMap.put("appIdentifier", appKey);
                 break;
               }
             }
@@ -206,9 +205,9 @@ public class BrowserStackConfig {
               System.exit(1);
             }
 
-            String custom_id = appValueMap.get("custom_id");
-            if (custom_id != null) {
-              appMap.put("custom_id", custom_id);
+            String customId = appValueMap.get("custom_id");
+            if (customId != null) {
+              appMap.put("custom_id", customId);
             }
           } else {
             logger.error("[Invalid format] app should be string or an object");
@@ -362,7 +361,7 @@ public class BrowserStackConfig {
         if (key.contains("CUSTOM_TAG")) {
             Pattern pattern = Pattern.compile("^CUSTOM_TAG_\\d+$");
             if (pattern.matcher(key).matches() && value.toString().length() > 0) {
-              instance.setObservabilityCustomTag(value.toString());
+              instance.addObservabilityCustomTag(value.toString());
             }
             return;
         }else {
@@ -424,9 +423,8 @@ public class BrowserStackConfig {
               }
               // Insert Build Identifier
               if (buildNumber != null) {
-                String buildNumberValue = buildNumber;
-                if (instance.getBuildIdentifier().contains("${BUILD_NUMBER}") && buildNumberValue != null) {
-                  instance.insertBuildIdentifier(instance, buildNumberValue, "${BUILD_NUMBER}");
+                if (instance.getBuildIdentifier().contains("${BUILD_NUMBER}")) {
+                  instance.insertBuildIdentifier(instance, buildNumber, "${BUILD_NUMBER}");
                 }
               }
             }
@@ -481,7 +479,7 @@ public class BrowserStackConfig {
     return this.observabilityCustomTags;
   }
 
-  public void setObservabilityCustomTag(String tag) {
+  public void addObservabilityCustomTag(String tag) {
     this.observabilityCustomTags.add(tag);
   }
 
@@ -513,8 +511,8 @@ public class BrowserStackConfig {
    * Reads this object's identifier but writes the result to the argument, and replaces every
    * occurrence. Example: "${BUILD_NUMBER}" with "CI 42" gives "CI 42".
    */
-  public void insertBuildIdentifier(BrowserStackConfig browserStackConfig, String is, String insert){
-    browserStackConfig.setBuildIdentifier(buildIdentifier.replace(insert, is));
+  public void insertBuildIdentifier(BrowserStackConfig browserStackConfig, String value, String placeholder){
+    browserStackConfig.setBuildIdentifier(buildIdentifier.replace(placeholder, value));
   }
   public Boolean getBrowserstackLocal() {
     return browserstackLocal;
@@ -532,8 +530,8 @@ public class BrowserStackConfig {
     this.browserStackLocalOptions = browserStackLocalOptions;
   }
 
-  public void setAppOptions(HashMap<String, String> AppOptions) {
-    this.appOptions = AppOptions;
+  public void setAppOptions(HashMap<String, String> appOptions) {
+    this.appOptions = appOptions;
   }
 
   public HashMap<String, String> getAppOptions() {
@@ -733,23 +731,23 @@ public class BrowserStackConfig {
   }
 
   private static void setProxy(String url) {
-    String[] urlList = url.split("://");
-    String protocol = urlList[0];
-    List<String> list = new LinkedList<>(Arrays.asList((urlList[1].split("@"))));
-    String[] arrayList = list.get(list.size() - 1).split(":");
-    String host = arrayList[0];
-    String port = arrayList[1];
-    list.remove(list.size() - 1);
+    String[] urlParts = url.split("://");
+    String protocol = urlParts[0];
+    List<String> addressParts = new LinkedList<>(Arrays.asList((urlParts[1].split("@"))));
+    String[] hostAndPort = addressParts.get(addressParts.size() - 1).split(":");
+    String host = hostAndPort[0];
+    String port = hostAndPort[1];
+    addressParts.remove(addressParts.size() - 1);
     // Everything before the last '@' is treated as credentials, so an '@' inside the user part
     // survives.
-    String username = String.join("@", list);
+    String credentials = String.join("@", addressParts);
 
     System.getProperties().put(protocol+".proxyHost", String.valueOf(host));
     System.getProperties().put(protocol+".proxyPort", String.valueOf(port));
     // credentials are optional in the proxy URL
-    if (!username.isEmpty()) {
-      String user = username.split(":")[0];
-      String pass = username.split(":")[1];
+    if (!credentials.isEmpty()) {
+      String user = credentials.split(":")[0];
+      String pass = credentials.split(":")[1];
       System.getProperties().put(protocol+".proxyUser", String.valueOf(user));
       System.getProperties().put(protocol+".proxyPassword", String.valueOf(pass));
     }
