@@ -56,14 +56,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         this.browserStackConfig = browserStackConfig;
     }
 
-    public void init(BrowserStackConfig bStack) {
+    public void init(BrowserStackConfig browserStackConfig) {
         // Lets Javassist runtime descriptors resolve classes through the thread context loader, so
         // classes patched inside other loaders can still be found.
         Desc.useContextClassLoader = true;
         // Shared parent pool. Each transform call wraps it in a pool scoped to the defining
         // loader.
         this.classPool = ClassPool.getDefault();
-        this.browserStackConfig = bStack;
+        this.browserStackConfig = browserStackConfig;
     }
 
     @Override
@@ -399,7 +399,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                     // variable. For example, "goog:chromeOptions" becomes
                                     // googchromeOptions, and the variable is
                                     // googchromeOptionsoptionsMap.
-                                    String capNameFinal = capName.replaceAll("[^a-zA-Z0-9]", "");
+                                    String capIdentifier = capName.replaceAll("[^a-zA-Z0-9]", "");
                                     // A capability goes into bstack:options unless it is allowed
                                     // at the root. Appium-allowed keys also stay at the root, but
                                     // only when an app is configured.
@@ -414,12 +414,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                         // generated HashMap, lists become a string ArrayList, and
                                         // everything else is quoted as a string.
                                         if (value instanceof HashMap) {
-                                            buildOptionsMap(capNameFinal, value, rwdCode);
+                                            buildOptionsMap(capIdentifier, value, rwdCode);
                                             rwdCode.append(
                                                     "    seleniumCapsMap.put(\""
                                                             + capName
                                                             + "\", "
-                                                            + capNameFinal
+                                                            + capIdentifier
                                                             + "optionsMap );\n");
                                         } else if (value instanceof ArrayList) {
                                             // Each list element is written as a string literal,
@@ -429,10 +429,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                             + " java.util.ArrayList/*<String>*/();\n");
                                             ((ArrayList) value)
                                                     .forEach(
-                                                            base64 ->
+                                                            element ->
                                                                     rwdCode.append(
                                                                             "       optionsArray.add(\""
-                                                                                    + base64
+                                                                                    + element
                                                                                     + "\"); \n"));
                                             rwdCode.append(
                                                     "    seleniumCapsMap.put(\""
@@ -454,12 +454,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                         + value
                                                         + ");\n");
                                     } else if (value instanceof HashMap) {
-                                        buildOptionsMap(capNameFinal, value, rwdCode);
+                                        buildOptionsMap(capIdentifier, value, rwdCode);
                                         rwdCode.append(
                                                 "    browserstackDesiredCapabilities.setCapability(\""
                                                         + capName
                                                         + "\", "
-                                                        + capNameFinal
+                                                        + capIdentifier
                                                         + "optionsMap );\n");
                                     } else if (value instanceof ArrayList) {
                                         rwdCode.append(
@@ -467,10 +467,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                         + " java.util.ArrayList/*<String>*/();\n");
                                         ((ArrayList) value)
                                                 .forEach(
-                                                        base64 ->
+                                                        element ->
                                                                 rwdCode.append(
                                                                         "       optionsArray.add(\""
-                                                                                + base64
+                                                                                + element
                                                                                 + "\"); \n"));
                                         rwdCode.append(
                                                 "    browserstackDesiredCapabilities.setCapability(\""
@@ -496,34 +496,34 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 + " threadSplit[threadSplit.length -1];\n");
                 // Generated variable names, kept in Java strings so the emitted text and its later
                 // references stay in step.
-                String sessionName = "Thread.currentThread().getName()";
-                String sessionHashMap = "sessionName";
+                String threadNameExpression = "Thread.currentThread().getName()";
+                String sessionNameVariable = "sessionName";
                 String platformCount = "platformCount";
                 rwdCode.append(
-                        "    java.lang.String " + sessionHashMap + " = " + sessionName + ";\n");
+                        "    java.lang.String " + sessionNameVariable + " = " + threadNameExpression + ";\n");
                 rwdCode.append("    java.lang.Integer platformCount = java.lang.Integer.valueOf(0); \n");
                 // No '@' in the name means the suffix equals the whole name. The index then falls
                 // back to "0", so the first platform block is chosen.
                 rwdCode.append(
-                        "    if(" + sessionHashMap + ".equals(String.valueOf(sessionCount))) { \n");
+                        "    if(" + sessionNameVariable + ".equals(String.valueOf(sessionCount))) { \n");
                 // The index is stored as a system property keyed by the thread name. Each thread
                 // keeps its own index, and a later driver built on the same thread reuses the key.
                 rwdCode.append(
                         "        System.setProperty("
-                                + sessionHashMap
+                                + sessionNameVariable
                                 + ", String.valueOf("
                                 + platformCount
                                 + ")); }\n");
                 rwdCode.append("    else { \n");
-                rwdCode.append("        System.setProperty(" + sessionHashMap + ", sessionCount); }\n");
+                rwdCode.append("        System.setProperty(" + sessionNameVariable + ", sessionCount); }\n");
                 // A platformIndex from the environment, or else from system properties, is fixed
                 // at transform time. It overrides the thread-derived index for every session.
-                String singlePlatform = System.getenv("platformIndex") != null ? System.getenv("platformIndex")
+                String platformIndex = System.getenv("platformIndex") != null ? System.getenv("platformIndex")
                         : System.getProperty("platformIndex");
-                if (singlePlatform != null) {
+                if (platformIndex != null) {
                     rwdCode.append(
                             "    System.setProperty(sessionName, \""
-                                    + singlePlatform
+                                    + platformIndex
                                     + "\"); \n");
                 }
                 // One guarded block is emitted per configured platform, in list order. At run time
@@ -538,7 +538,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                         // Compared as strings, so "01" would match no platform.
                                         rwdCode.append(
                                                 "    if(System.getProperty("
-                                                        + sessionHashMap
+                                                        + sessionNameVariable
                                                         + ").equals(String.valueOf("
                                                         + platformCount
                                                         + ")))"
@@ -580,7 +580,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                             if (w3cHashMap.containsKey(key)) {
                                                                 capName = w3cHashMap.get(key);
                                                             }
-                                                            String capNameFinal =
+                                                            String capIdentifier =
                                                                     capName.replaceAll("[^a-zA-Z0-9]", "");
                                                             if (!UtilityMethods.checkIfCapAllowedAtRoot(
                                                                             capName)
@@ -596,12 +596,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                     .containsKey("app"))) {
                                                                 if (value instanceof HashMap) {
                                                                     buildOptionsMap(
-                                                                            capNameFinal, value, rwdCode);
+                                                                            capIdentifier, value, rwdCode);
                                                                     rwdCode.append(
                                                                             "    seleniumCapsMap.put(\""
                                                                                     + capName
                                                                                     + "\", "
-                                                                                    + capNameFinal
+                                                                                    + capIdentifier
                                                                                     + "optionsMap"
                                                                                     + " );\n");
                                                                 } else if (value instanceof ArrayList) {
@@ -611,10 +611,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                     + " java.util.ArrayList/*<String>*/();\n");
                                                                     ((ArrayList) value)
                                                                             .forEach(
-                                                                                    base64 ->
+                                                                                    element ->
                                                                                             rwdCode.append(
                                                                                                     "       optionsArray.add(\""
-                                                                                                            + base64
+                                                                                                            + element
                                                                                                             + "\");"
                                                                                                             + " \n"));
                                                                     rwdCode.append(
@@ -639,12 +639,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                 + ");\n");
                                                             } else if (value instanceof HashMap) {
                                                                 buildOptionsMap(
-                                                                        capNameFinal, value, rwdCode);
+                                                                        capIdentifier, value, rwdCode);
                                                                 rwdCode.append(
                                                                         "    browserstackDesiredCapabilities.setCapability(\""
                                                                                 + capName
                                                                                 + "\", "
-                                                                                + capNameFinal
+                                                                                + capIdentifier
                                                                                 + "optionsMap );\n");
                                                             } else if (value instanceof ArrayList) {
                                                                 rwdCode.append(
@@ -653,10 +653,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                 + " java.util.ArrayList/*<String>*/();\n");
                                                                 ((ArrayList) value)
                                                                         .forEach(
-                                                                                base64 ->
+                                                                                element ->
                                                                                         rwdCode.append(
                                                                                                 "       optionsArray.add(\""
-                                                                                                        + base64
+                                                                                                        + element
                                                                                                         + "\");"
                                                                                                         + " \n"));
                                                                 rwdCode.append(
@@ -814,7 +814,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 (key, value) -> {
                                     // In this path, keys are not renamed through the W3C map. The
                                     // cleaned name is used only for generated variable names.
-                                    String capNameFinal = key.replaceAll("[^a-zA-Z0-9]", "");
+                                    String capIdentifier = key.replaceAll("[^a-zA-Z0-9]", "");
                                     // buildName and projectName are also written under the legacy
                                     // names build and project.
                                     if (Objects.equals(key, "buildName")) {
@@ -852,12 +852,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                         + value
                                                         + ");\n");
                                     } else if (value instanceof HashMap) {
-                                        buildOptionsMap(capNameFinal, value, rwdCode);
+                                        buildOptionsMap(capIdentifier, value, rwdCode);
                                         rwdCode.append(
                                                 "    browserstackDesiredCapabilities.setCapability(\""
                                                         + key
                                                         + "\", "
-                                                        + capNameFinal
+                                                        + capIdentifier
                                                         + "optionsMap );\n");
                                     } else if (value instanceof ArrayList) {
                                         rwdCode.append(
@@ -865,10 +865,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                         + " java.util.ArrayList/*<String>*/();\n");
                                         ((ArrayList) value)
                                                 .forEach(
-                                                        base64 ->
+                                                        element ->
                                                                 rwdCode.append(
                                                                         "       optionsArray.add(\""
-                                                                                + base64
+                                                                                + element
                                                                                 + "\"); \n"));
                                         rwdCode.append(
                                                 "    browserstackDesiredCapabilities.setCapability(\""
@@ -890,28 +890,28 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 rwdCode.append(
                         "    java.lang.String sessionCount ="
                                 + " threadSplit[threadSplit.length -1];\n");
-                String sessionName = "Thread.currentThread().getName()";
-                String sessionHashMap = "sessionName";
+                String threadNameExpression = "Thread.currentThread().getName()";
+                String sessionNameVariable = "sessionName";
                 String platformCount = "platformCount";
                 rwdCode.append(
-                        "    java.lang.String " + sessionHashMap + " = " + sessionName + ";\n");
+                        "    java.lang.String " + sessionNameVariable + " = " + threadNameExpression + ";\n");
                 rwdCode.append("    java.lang.Integer platformCount = java.lang.Integer.valueOf(0); \n");
                 rwdCode.append(
-                        "    if(" + sessionHashMap + ".equals(String.valueOf(sessionCount))) { \n");
+                        "    if(" + sessionNameVariable + ".equals(String.valueOf(sessionCount))) { \n");
                 rwdCode.append(
                         "        System.setProperty("
-                                + sessionHashMap
+                                + sessionNameVariable
                                 + ", String.valueOf("
                                 + platformCount
                                 + ")); }\n");
                 rwdCode.append("    else { \n");
-                rwdCode.append("        System.setProperty(" + sessionHashMap + ", sessionCount); }\n");
-                String singlePlatform = System.getenv("platformIndex") != null ? System.getenv("platformIndex")
+                rwdCode.append("        System.setProperty(" + sessionNameVariable + ", sessionCount); }\n");
+                String platformIndex = System.getenv("platformIndex") != null ? System.getenv("platformIndex")
                         : System.getProperty("platformIndex");
-                if (singlePlatform != null) {
+                if (platformIndex != null) {
                     rwdCode.append(
                             "    System.setProperty(sessionName, \""
-                                    + singlePlatform
+                                    + platformIndex
                                     + "\"); \n");
                 }
                 if (getBrowserStackConfig().getPlatforms() != null
@@ -922,7 +922,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                     platform -> {
                                         rwdCode.append(
                                                 "    if(System.getProperty("
-                                                        + sessionHashMap
+                                                        + sessionNameVariable
                                                         + ").equals(String.valueOf("
                                                         + platformCount
                                                         + ")))"
@@ -956,7 +956,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                         platform.getCapabilities()
                                                 .forEach(
                                                         (key, value) -> {
-                                                            String capNameFinal =
+                                                            String capIdentifier =
                                                                     key.replaceAll("[^a-zA-Z0-9]", "");
                                                             if (value instanceof Boolean) {
                                                                 rwdCode.append(
@@ -967,12 +967,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                 + ");\n");
                                                             } else if (value instanceof HashMap) {
                                                                 buildOptionsMap(
-                                                                        capNameFinal, value, rwdCode);
+                                                                        capIdentifier, value, rwdCode);
                                                                 rwdCode.append(
                                                                         "    browserstackDesiredCapabilities.setCapability(\""
                                                                                 + key
                                                                                 + "\", "
-                                                                                + capNameFinal
+                                                                                + capIdentifier
                                                                                 + "optionsMap );\n");
                                                             } else if (value instanceof ArrayList) {
                                                                 rwdCode.append(
@@ -981,10 +981,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                                                                 + " java.util.ArrayList/*<String>*/();\n");
                                                                 ((ArrayList) value)
                                                                         .forEach(
-                                                                                base64 ->
+                                                                                element ->
                                                                                         rwdCode.append(
                                                                                                 "       optionsArray.add(\""
-                                                                                                        + base64
+                                                                                                        + element
                                                                                                         + "\");"
                                                                                                         + " \n"));
                                                                 rwdCode.append(
@@ -1513,13 +1513,13 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 MethodInfo info = constructor.getMethodInfo();
                 StringBuilder junitCode = new StringBuilder();
                 String methodDescriptor = info.getDescriptor();
-                String platform =
+                String platformIndex =
                         UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
                 // Applies only to the five-int constructor, only when a platformIndex is set, and
                 // only when the parallel count is above 1. A count of 1 or null leaves the
                 // constructor as is.
                 if (methodDescriptor.equalsIgnoreCase("(IIIII)V")
-                        && !platform.isEmpty()
+                        && !platformIndex.isEmpty()
                         && browserStackConfig.getNumberOfParallels() != null
                         && browserStackConfig.getNumberOfParallels() > 1) {
                     junitCode.append(
@@ -1545,10 +1545,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 MethodInfo info = constructor.getMethodInfo();
                 StringBuilder junitCode = new StringBuilder();
                 String methodDescriptor = info.getDescriptor();
-                String platform =
+                String platformIndex =
                         UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
                 if (methodDescriptor.equalsIgnoreCase("(Ljava/io/InputStream;)V")
-                        && !platform.isEmpty()
+                        && !platformIndex.isEmpty()
                         && browserStackConfig.getNumberOfParallels() != null
                         && browserStackConfig.getNumberOfParallels() > 1) {
                     junitCode.append(
@@ -1681,10 +1681,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                             + " java.util.ArrayList/*<String>*/();\n");
                             ((ArrayList) value)
                                     .forEach(
-                                            base64 -> {
+                                            element -> {
                                                 rwdCode.append(
                                                         "       optionsArray.add(\""
-                                                                + base64
+                                                                + element
                                                                 + "\"); \n");
                                             });
                             rwdCode.append(
