@@ -54,8 +54,8 @@ public class UtilityMethods {
         return reportersMap;
     }
 
-    public static void setReportersMap(HashMap<String, ArrayList<String>> newreportersMap) {
-        reportersMap = newreportersMap;
+    public static void setReportersMap(HashMap<String, ArrayList<String>> newReportersMap) {
+        reportersMap = newReportersMap;
     }
 
     public static void setLoggingLevel(String loggingLevel) {
@@ -136,17 +136,17 @@ public class UtilityMethods {
 
 
     @SneakyThrows
-    public static String getJarVersion(String jarFileName, String jarAttribute) {
+    public static String getJarVersion(String classPath, String dependencyName) {
         String jarVersion = "";
 
         // Each .jar entry on the path-separated list is opened in turn. The running value is
         // passed in and replaced by what each call returns, so an empty list returns "".
         // @SneakyThrows lets an IOException from opening a jar escape unchecked.
-        for (final String jarFile : jarFileName.split(File.pathSeparator)) {
+        for (final String jarFile : classPath.split(File.pathSeparator)) {
             String extension = Files.getFileExtension(jarFile);
             if (extension.equalsIgnoreCase("jar")) {
                 JarFile classJarFile = new JarFile(jarFile);
-                jarVersion = BrowserStackJavaAgent.extractClassPathJarVersion(classJarFile, jarAttribute, jarFile, jarVersion);
+                jarVersion = BrowserStackJavaAgent.extractClassPathJarVersion(classJarFile, dependencyName, jarFile, jarVersion);
             }
         }
         return jarVersion;
@@ -155,14 +155,14 @@ public class UtilityMethods {
     public static String getPropertyfromEnvOrSystem(String key) {
         String value = System.getProperty(key);
         Map<String, String> vars = System.getenv();
-        String propksValue = "";
+        String propertyValue = "";
         // A system property takes precedence over an environment variable of the same name. Absent
         // in both returns "", never null.
         if (value != null || vars.containsKey(key)) {
 
-            propksValue = value != null ? value : vars.get(key);
+            propertyValue = value != null ? value : vars.get(key);
         }
-        return propksValue;
+        return propertyValue;
     }
 
     public static void markSessionName(String sessionName, WebDriver driver) {
@@ -224,18 +224,18 @@ public class UtilityMethods {
         return hostname;
     }
 
-    public static String getUpdatedFileName(String json,String outputType)
+    public static String getUpdatedFileName(String path,String outputType)
     {
-        String reporterFile = json;
+        String reporterFile = path;
         try
         {
 
-            String fileName = getFileName(json,FilenameUtils.getExtension(json));
+            String fileName = getFileName(path,FilenameUtils.getExtension(path));
             // For example, "target/report.json" on thread 12 named "main" becomes
             // "target/report-12-main.json". Only the file's own name changes, not the directories or
             // the extension.
-            int nameAt = json.length() - new File(json).getName().length();
-            reporterFile = json.substring(0, nameAt) + fileName+"-"+Thread.currentThread().getId()+"-"+Thread.currentThread().getName() + json.substring(nameAt + fileName.length());
+            int nameAt = path.length() - new File(path).getName().length();
+            reporterFile = path.substring(0, nameAt) + fileName+"-"+Thread.currentThread().getId()+"-"+Thread.currentThread().getName() + path.substring(nameAt + fileName.length());
 
            // reportersMap is a plain shared HashMap, so reading and adding here happen under the
            // class lock. The first call for an outputType puts the original path into the list,
@@ -243,7 +243,7 @@ public class UtilityMethods {
            synchronized (UtilityMethods.class) {
                if (reportersMap.get(outputType) == null) {
                    ArrayList<String> reportersList = new ArrayList<>();
-                   reportersList.add(json);
+                   reportersList.add(path);
                    reportersMap.put(outputType, reportersList);
                }
                reportersMap.get(outputType).add(reporterFile);
