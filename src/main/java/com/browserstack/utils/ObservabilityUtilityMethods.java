@@ -273,12 +273,12 @@ public class ObservabilityUtilityMethods {
   Fetch TestObservalibity Authentication JWT and BuildHashID
    */
   public static ArrayList<String> getTestOpsAuth() {
-    ArrayList<String> TestOpsAuth = new ArrayList<>();
+    ArrayList<String> testOpsAuth = new ArrayList<>();
 
-    TestOpsAuth.add(System.getProperty("OBSERVABILITY_JWT"));
-    TestOpsAuth.add(System.getProperty("OBSERVABILITY_BUILD_HASHED_ID"));
+    testOpsAuth.add(System.getProperty("OBSERVABILITY_JWT"));
+    testOpsAuth.add(System.getProperty("OBSERVABILITY_BUILD_HASHED_ID"));
 
-    return TestOpsAuth;
+    return testOpsAuth;
   }
 
   /*
@@ -298,8 +298,8 @@ public class ObservabilityUtilityMethods {
   /*
   Generalised function to send a request to BrowserStack Test Observability
    */
-  public static void requestToTestOpsV2(String method, String eventType, String Auth, String endPoint, String reqBody, Boolean use_batch) {
-    if (Auth == null || Auth.length() <= 0) {
+  public static void requestToTestOpsV2(String method, String eventType, String auth, String endPoint, String reqBody, Boolean use_batch) {
+    if (auth == null || auth.length() <= 0) {
       return;
     }
 
@@ -311,12 +311,12 @@ public class ObservabilityUtilityMethods {
     try {
       MediaType JSON = MediaType.parse("application/json; charset=utf-8");
       RequestBody body = RequestBody.create(JSON, reqBody);
-      String authHeader = "Bearer " + Auth;
+      String authHeader = "Bearer " + auth;
 
       if (eventType.equals("launchTestSession")) {
-        // For launchTestSession, Auth is the raw credential string and is sent Base64-encoded as
+        // For launchTestSession, auth is the raw credential string and is sent Base64-encoded as
         // Basic auth; every other event sends it as a Bearer token.
-        authHeader = "Basic " + Base64.getEncoder().encodeToString(Auth.getBytes());
+        authHeader = "Basic " + Base64.getEncoder().encodeToString(auth.getBytes());
       }
 
       if (method.equals("POST")) {
@@ -353,11 +353,10 @@ public class ObservabilityUtilityMethods {
       // Any method other than POST or PUT leaves responseBody null, and parsing it throws; the
       // catch block below then logs that exception.
       if (!eventType.equals("stopBuildUpstream")) {
-        JSONObject jsonResponse = new JSONObject();
-        JSONParser javaParser = new JSONParser();
+        JSONParser jsonParser = new JSONParser();
         // A body that is valid JSON but not an object makes this cast throw a ClassCastException,
         // which is logged by the catch.
-        jsonResponse = (JSONObject) javaParser.parse(responseBody);
+        JSONObject jsonResponse = (JSONObject) jsonParser.parse(responseBody);
 
         if (eventType.equals("launchTestSession")) {
           ArrayList<String> authResp = new ArrayList<String>();
@@ -408,8 +407,8 @@ public class ObservabilityUtilityMethods {
   /*
   Generalised function to send a request to BrowserStack Test Observability
    */
-  public static void requestToTestOps(String method, String eventType, String Auth, String endPoint, String reqBody) {
-    if (Auth == null || Auth.length() <= 0) {
+  public static void requestToTestOps(String method, String eventType, String auth, String endPoint, String reqBody) {
+    if (auth == null || auth.length() <= 0) {
       return;
     }
     try {
@@ -419,17 +418,14 @@ public class ObservabilityUtilityMethods {
       con.setRequestProperty("Content-Type", "application/json");
       con.setRequestProperty("X-BSTACK-TESTOPS", "true");
       if (eventType.equals("launchTestSession")) {
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(Auth.getBytes()));
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes()));
       } else {
-        con.setRequestProperty("Authorization", "Bearer " + Auth);
+        con.setRequestProperty("Authorization", "Bearer " + auth);
       }
       con.setRequestProperty("Accept", "application/json");
       con.setDoOutput(true);
-      String jsonInputString = null;
-
-      jsonInputString = reqBody;
       try (OutputStream os = con.getOutputStream()) {
-        byte[] input = jsonInputString.getBytes("utf-8");
+        byte[] input = reqBody.getBytes("utf-8");
         os.write(input, 0, input.length);
       }
 
@@ -444,11 +440,9 @@ public class ObservabilityUtilityMethods {
             response.append(responseLine.trim());
           }
 
-          JSONObject jsonResponse = new JSONObject();
+          JSONParser jsonParser = new JSONParser();
 
-          JSONParser javaParser = new JSONParser();
-
-          jsonResponse = (JSONObject) javaParser.parse(response.toString());
+          JSONObject jsonResponse = (JSONObject) jsonParser.parse(response.toString());
 
           if (eventType.equals("launchTestSession")) {
             ArrayList<String> authResp = new ArrayList<String>();
@@ -479,18 +473,17 @@ public class ObservabilityUtilityMethods {
    */
   public static void processScreenshot(String screenshotData) {
     try {
-      JSONObject scenarioToBeCreated = new JSONObject();
-      scenarioToBeCreated.put("event_type", "LogCreated");
+      JSONObject logEvent = new JSONObject();
+      logEvent.put("event_type", "LogCreated");
 
       JSONObject logsObject = new JSONObject();
 
       logsObject.put("timestamp", Instant.now().toString());
       logsObject.put("kind", "TEST_SCREENSHOT");
 
-      String currentTestRunId = null;
       // Thread ids are narrowed to int to match the map keys. When no test is running on this
       // thread, the last finished test's id is used instead.
-      currentTestRunId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
+      String currentTestRunId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
       if (currentTestRunId == null) {
         currentTestRunId = CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
       }
@@ -499,13 +492,13 @@ public class ObservabilityUtilityMethods {
       logsObject.put("message", screenshotData);
       ArrayList<JSONObject> log = new ArrayList<JSONObject>();
       log.add(logsObject);
-      scenarioToBeCreated.put("logs", log);
-      JSONArray scenarioArray = new JSONArray();
-      scenarioArray.add(scenarioToBeCreated);
+      logEvent.put("logs", log);
+      JSONArray logEvents = new JSONArray();
+      logEvents.add(logEvent);
 
       if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().isTestOpsSession()) {
-        ArrayList<String> TestOpsAuth = getTestOpsAuth();
-        requestToTestOpsV2("POST", "Screenshot:LogCreated", TestOpsAuth.get(0), "api/v1/screenshots", scenarioArray.toJSONString(), false);
+        ArrayList<String> testOpsAuth = getTestOpsAuth();
+        requestToTestOpsV2("POST", "Screenshot:LogCreated", testOpsAuth.get(0), "api/v1/screenshots", logEvents.toJSONString(), false);
       }
     } catch (Exception error) {
 
@@ -555,8 +548,8 @@ public class ObservabilityUtilityMethods {
         } else {
           ObjectMapper objectMapper = new ObjectMapper();
           try {
-            Map<String, ?> ObjToMap = objectMapper.convertValue(value, Map.class);
-            json.put(key, toJsonObject(ObjToMap));
+            Map<String, ?> valueMap = objectMapper.convertValue(value, Map.class);
+            json.put(key, toJsonObject(valueMap));
           } catch (Exception e) {
             json.put(key, value.toString() != null ? value.toString() : new JSONObject());
           }
@@ -798,7 +791,7 @@ public class ObservabilityUtilityMethods {
   /*
  Method used for populating all the data provided by ITestResult and IInvokedMethod instances to the desired format as per BrowserStack Test Observability
   */
-  public static JSONObject populateTestDataForBSTestOps(ITestResult result, IInvokedMethod result2, String eventType) {
+  public static JSONObject populateTestDataForBSTestOps(ITestResult result, IInvokedMethod invokedMethod, String eventType) {
     if (eventType.equals("TestRunFinished") || eventType.equals("TestRunSkipped")) {
       // The current-test mapping for this thread is cleared before the payload is built, so
       // screenshots taken afterwards fall back to the last test map.
@@ -812,11 +805,11 @@ public class ObservabilityUtilityMethods {
       JSONObject testDataPopulated = new JSONObject();
       testDataPopulated.put("framework", "TestNG");
 
-      // When result is null, result2 must be non-null or this throws and is logged.
+      // When result is null, invokedMethod must be non-null or this throws and is logged.
       testDataPopulated.put("uuid", result != null
         ? result.getAttribute("testAnalyticsId") != null
         ? result.getAttribute("testAnalyticsId") : UUID.randomUUID().toString()
-        : result2.getTestMethod().getId());
+        : invokedMethod.getTestMethod().getId());
 
       if (result != null) {
         Method method = result.getMethod().getConstructorOrMethod().getMethod();
@@ -824,9 +817,9 @@ public class ObservabilityUtilityMethods {
         String maskedTestName = test != null ? test.testName() : null;
 
         testDataPopulated.put("name", (result.getTestName() != null ? result.getTestName() : (result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName())) + ((maskedTestName != null && !maskedTestName.equals("")) ? " : " + maskedTestName : ""));
-      } else if (result2 != null) {
-        testDataPopulated.put("name", result2.getTestMethod().getMethodName());
-        testDataPopulated.put("test_id", result2.getTestMethod().getDescription());
+      } else if (invokedMethod != null) {
+        testDataPopulated.put("name", invokedMethod.getTestMethod().getMethodName());
+        testDataPopulated.put("test_id", invokedMethod.getTestMethod().getDescription());
       }
 
       String currentXMLTestName = null;
@@ -990,10 +983,10 @@ public class ObservabilityUtilityMethods {
         bodyJSON.put("code", result.getMethod().getConstructorOrMethod().toString());
 
         testDataPopulated.put("body", bodyJSON);
-      } else if (result2 != null) {
+      } else if (invokedMethod != null) {
         // Hook scope is the class path plus the method, e.g. "com/x/Base/setUp", and scopes splits
         // that on "/".
-        testDataPopulated.put("scope", result2.getTestMethod().getTestClass().getName().replace(".", "/") + "/" + result2.getTestMethod().getMethodName());
+        testDataPopulated.put("scope", invokedMethod.getTestMethod().getTestClass().getName().replace(".", "/") + "/" + invokedMethod.getTestMethod().getMethodName());
         testDataPopulated.put("scopes", Arrays.asList(testDataPopulated.get("scope").toString().split("/")));
       }
 
@@ -1052,7 +1045,7 @@ public class ObservabilityUtilityMethods {
 
       if (result != null) {
         testData.put("test_run", testDataPopulated);
-      } else if (result2 != null) {
+      } else if (invokedMethod != null) {
         testData.put("hook_run", testDataPopulated);
       }
 
