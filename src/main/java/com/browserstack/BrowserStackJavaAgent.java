@@ -259,37 +259,35 @@ public class BrowserStackJavaAgent {
 
     /**
      * Name: uploadApp
-     * Arguments: HashMap&lt;String, String&gt; scope, BrowserStackConfig config, File file
+     * Arguments: HashMap&lt;String, String&gt; appOptions, BrowserStackConfig config, File file
      * Description: Method for uploading app to BrowserStack.
      */
-    public static JSONObject uploadApp(HashMap<String, String> scope, BrowserStackConfig config, File file) {
+    public static JSONObject uploadApp(HashMap<String, String> appOptions, BrowserStackConfig config, File file) {
         // Any network or parse failure, or an answer without app_url, ends the JVM with status 1.
         // The caller reads app_url from the returned JSON.
         JSONObject appUploadResObject = new JSONObject();
 
         try {
             String extraInfo = "";
-            if (scope.containsKey("custom_id")){
-                extraInfo =  ", custom_id:" + scope.get("custom_id");
+            if (appOptions.containsKey("custom_id")){
+                extraInfo =  ", custom_id:" + appOptions.get("custom_id");
             }
-            log.info("uploading app {}{} to browserstack", scope.get("app"), extraInfo);
+            log.info("uploading app {}{} to browserstack", appOptions.get("app"), extraInfo);
             String url = "https://api-cloud.browserstack.com/app-automate/upload";
             String authHeader = Credentials.basic(config.getUserName(), config.getAccessKey());
             MediaType mediaType = MediaType.parse("file/*");
-            OkHttpClient client = new OkHttpClient();
             MultipartBody.Builder multipartBody = new MultipartBody.Builder();
 
-            okhttp3.OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+            OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
             httpBuilder.connectTimeout(30, TimeUnit.SECONDS);
             httpBuilder.readTimeout(30, TimeUnit.SECONDS);
             httpBuilder.writeTimeout(30, TimeUnit.SECONDS);
-            // Replaces the default client so that connect, read and write all time out after 30
-            // seconds.
-            client = httpBuilder.build();
+            // Connect, read and write all time out after 30 seconds.
+            OkHttpClient client = httpBuilder.build();
 
             // custom_id is added before the file part, so it precedes it in the form.
-            if(scope.containsKey("custom_id")) {
-                multipartBody.addFormDataPart("custom_id", scope.get("custom_id"));
+            if(appOptions.containsKey("custom_id")) {
+                multipartBody.addFormDataPart("custom_id", appOptions.get("custom_id"));
             }
 
             RequestBody body = multipartBody.setType(MultipartBody.FORM)
@@ -330,44 +328,44 @@ public class BrowserStackJavaAgent {
      * Description: Method to parse app options passed in config file.
      */
     public static BrowserStackConfig processAppOptions(BrowserStackConfig config, String platformIndex) {
-        HashMap<String, String> scope = config.getAppOptions();
+        HashMap<String, String> appOptions = config.getAppOptions();
         String appUrl = UtilityMethods.getPropertyfromEnvOrSystem("appUrl");
-        HashMap<String, String> newAppScope = new HashMap<>();
+        HashMap<String, String> newAppOptions = new HashMap<>();
         // Both "null" and "" count as absent. A child without a usable appUrl falls through both
         // branches and keeps its original app options.
         if(platformIndex != null && appUrl != null && !appUrl.equalsIgnoreCase("null") && !appUrl.isEmpty()) {
-            newAppScope.put("app", appUrl);
-            config.setAppOptions(newAppScope);
-        } else if (platformIndex == null && scope != null && scope.containsKey("app")) {
+            newAppOptions.put("app", appUrl);
+            config.setAppOptions(newAppOptions);
+        } else if (platformIndex == null && appOptions != null && appOptions.containsKey("app")) {
             String extraInfo = "";
-            String appName = scope.get("app");
+            String appName = appOptions.get("app");
             // Values without a valid app extension, such as an uploaded app URL or id, are used as
             // given. A local file is uploaded, and a missing one falls back to custom_id or ends
             // the JVM.
-            if (Arrays.asList(Constants.VALID_APP_EXTENSIONS).contains(FilenameUtils.getExtension(scope.get("app")))) {
+            if (Arrays.asList(Constants.VALID_APP_EXTENSIONS).contains(FilenameUtils.getExtension(appOptions.get("app")))) {
                 File file = new File(appName);
                 if (file.exists() && !file.isDirectory()) {
-                    JSONObject appUploadRes = uploadApp(scope, config, file);
+                    JSONObject appUploadRes = uploadApp(appOptions, config, file);
                     appName = appUploadRes.get("app_url").toString();
                     log.info("app upload completed: {}", appUploadRes);
                 } else if (
-                    scope.containsKey("custom_id")
+                    appOptions.containsKey("custom_id")
                 ) {
                     log.info(
                         "Invalid file path {}, Using custom_id as app value",
                         appName
                     );
-                    appName = scope.get("custom_id");
+                    appName = appOptions.get("custom_id");
                 } else {
                   log.error("Invalid file path ...");
                   System.exit(1);
                 }
             }
-            newAppScope.put("app", appName);
-            config.setAppOptions(newAppScope);
+            newAppOptions.put("app", appName);
+            config.setAppOptions(newAppOptions);
             // appIdentifier only prefixes the log line; it is not stored in the app options.
-            if (scope.containsKey("appIdentifier"))
-                extraInfo = scope.get("appIdentifier") + ":";
+            if (appOptions.containsKey("appIdentifier"))
+                extraInfo = appOptions.get("appIdentifier") + ":";
             log.info("Using app: [{}{}]", extraInfo, appName);
         }
         return config;
@@ -466,15 +464,15 @@ public class BrowserStackJavaAgent {
             // the surefire booter jar lists the real classpath in its manifest
             try {
                 Manifest manifest = file.getManifest();
-                Attributes atts = manifest.getMainAttributes();
+                Attributes attributes = manifest.getMainAttributes();
 
                 // The Class-Path attribute is space-separated; when it is absent nothing is read.
                 // A jar without a manifest throws, which is logged.
-                String[] classPathJars = atts.getValue("Class-Path") != null ? atts.getValue("Class-Path").split(" ") : null;
+                String[] classPathJars = attributes.getValue("Class-Path") != null ? attributes.getValue("Class-Path").split(" ") : null;
                 if(classPathJars != null) {
-                    for (String _jarFile : classPathJars) {
-                        if (Files.getFileExtension(_jarFile).equalsIgnoreCase("jar") && _jarFile.contains(dependencyName)) {
-                            dependencyVersion = UtilityMethods.getVersionNumber(_jarFile);
+                    for (String classPathJar : classPathJars) {
+                        if (Files.getFileExtension(classPathJar).equalsIgnoreCase("jar") && classPathJar.contains(dependencyName)) {
+                            dependencyVersion = UtilityMethods.getVersionNumber(classPathJar);
 
                         }
 
